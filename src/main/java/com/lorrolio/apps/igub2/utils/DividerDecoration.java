@@ -1,0 +1,55 @@
+package com.lorrolio.apps.igub2.utils;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Draws the theme's list divider below every row but the last, and leaves room for it.
+ */
+public class DividerDecoration extends RecyclerView.ItemDecoration {
+
+    private final Drawable divider;
+
+    public DividerDecoration(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+        divider = a.getDrawable(0);
+        a.recycle();
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
+        if (divider == null || position == RecyclerView.NO_POSITION || position == state.getItemCount() - 1) {
+            outRect.set(0, 0, 0, 0);
+        } else {
+            outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        if (divider == null) {
+            return;
+        }
+        int left = parent.getPaddingLeft();
+        int right = parent.getWidth() - parent.getPaddingRight();
+        int last = state.getItemCount() - 1;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            int position = parent.getChildAdapterPosition(child);
+            if (position == RecyclerView.NO_POSITION || position == last) {
+                continue;
+            }
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
+            divider.setBounds(left, top, right, top + divider.getIntrinsicHeight());
+            divider.draw(c);
+        }
+    }
+}
