@@ -592,6 +592,8 @@ public class SignInActivity2 extends AppCompatActivity
                 close.setVisibility(View.INVISIBLE);
             }
             status.setVisibility(View.VISIBLE);
+            avatar.setVisibility(View.VISIBLE);
+            button_enter.setVisibility(View.VISIBLE);
             Calendar c = Calendar.getInstance();
             int t = c.get(Calendar.HOUR_OF_DAY);
             RequestOptions requestOptions = new RequestOptions().transform(new MyCircleTransform());
