@@ -89,7 +89,7 @@ public final class Store {
     }
 
     static final class SeedUser {
-        String user_id, alias, email, avatar;
+        String user_id, alias, email, avatar, blocked;
         int stealth;
         List<SeedTest> tests = new ArrayList<>();
     }
@@ -104,7 +104,7 @@ public final class Store {
 
     static final class UserRec {
         final String uid;
-        String key, alias, email, avatar, pushId;
+        String key, alias, email, avatar, pushId, blocked;
         boolean stealth, mailing, premium;
         final Map<Integer, Long> bought = new HashMap<>();
         final List<TestRec> tests = new ArrayList<>();
@@ -167,6 +167,7 @@ public final class Store {
             u.email = su.email;
             u.avatar = su.avatar;
             u.stealth = su.stealth == 1;
+            u.blocked = su.blocked;
             for (SeedTest st : su.tests) {
                 TestRec t = new TestRec();
                 t.id = nextTestId++;
@@ -307,6 +308,9 @@ public final class Store {
         UserRec u = uid == null ? null : users.get(uid);
         if (u == null || u.key == null) {
             return refuse(status, "Unauthorized user");
+        }
+        if (u.blocked != null) {
+            return refuse(status, u.blocked);
         }
         switch (call) {
             case "user_getUser": return getUser(status, u);
