@@ -1,9 +1,10 @@
 /*
  * Test-side stand-in for the app's servers (not app code): one HTTPS server on 127.0.0.1:443 that
  * answers for every host in stubs/hosts. It serves the XML web service (WebService2/3.asmx, both
- * path forms), the media stream, the static JSON content files, the chat login, the Firebase
- * Remote Config and Storage endpoints of the Firebase stand-ins, and a placeholder PNG for any
- * image URL. The web service's calls and state live in Store.
+ * path forms), the media stream, the static JSON content files, the Firebase Remote Config and
+ * Storage endpoints of the Firebase stand-ins, and a placeholder PNG for any image URL. The web
+ * service's calls and state live in Store. The chat (chat-service.example, on 127.0.0.2) is
+ * ChatServer's; the chat login's token and its check are here.
  */
 package backend;
 
@@ -108,8 +109,8 @@ public final class Backend {
     }
 
     public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("backend listening on https://127.0.0.1:443 (data " + running.data.toAbsolutePath() + ")");
+        ChatServer.start();
+        System.out.println("backend listening on https://127.0.0.1:443 and chat on https://127.0.0.2:443 (data " + running.data.toAbsolutePath() + ")");
         Thread.currentThread().join();
     }
 
@@ -176,8 +177,6 @@ public final class Backend {
                 } else {
                     send(ex, 404, "text/plain", new byte[0]);
                 }
-            } else if (host.equals("chat-service.example") && method.equals("GET") && path.equals("/api/public/login-google-account/")) {
-                chatLogin(ex);
             } else {
                 send(ex, 404, "text/plain", new byte[0]);
             }
@@ -326,26 +325,39 @@ public final class Backend {
         return b.array();
     }
 
-    // Chat login (JSON.login_chat): a session token for a registered user's e-mail and Google ID token
+    // Chat (ChatServer): the login (JSON.login_chat) and the check of its token when the socket connects
 
-    private void chatLogin(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex);
-        JsonObject google = payload(q.get("token"));
-        String email = q.get("email");
-        String sub = google == null || !google.has("sub") ? null : google.get("sub").getAsString();
-        String tokenEmail = google == null || !google.has("email") ? null : google.get("email").getAsString();
-        String alias = sub == null ? null : store.chatAlias(sub, email);
-        if (alias == null || email == null || !email.equalsIgnoreCase(tokenEmail)) {
-            send(ex, 401, "application/json; charset=utf-8", "{\"error\":\"unknown user\"}".getBytes(StandardCharsets.UTF_8));
-            return;
+    /** A chat session token for the registered user whose e-mail and Google ID token these are, or null. */
+    String chatLogin(String email, String googleToken) {
+        JsonObject google = payload(googleToken);
+        String sub = string(google, "sub");
+        String tokenEmail = string(google, "email");
+        if (sub == null || email == null || !email.equalsIgnoreCase(tokenEmail) || store.chatUser(sub, email) == null) {
+            return null;
         }
         JsonObject session = new JsonObject();
         session.addProperty("sub", sub);
         session.addProperty("email", email);
-        session.addProperty("name", alias);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("token", unsignedJwt(session));
-        send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+        return unsignedJwt(session);
+    }
+
+    /** {id, name, avatar} of the user a chat session token names, while still registered with its e-mail; else null. */
+    Map<String, String> chatUser(String sessionToken) {
+        JsonObject session = payload(sessionToken);
+        String sub = string(session, "sub");
+        String[] user = sub == null ? null : store.chatUser(sub, string(session, "email"));
+        if (user == null) {
+            return null;
+        }
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("id", sub);
+        m.put("name", user[0]);
+        m.put("avatar", user[1] == null ? "" : user[1]);
+        return m;
+    }
+
+    private static String string(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : null;
     }
 
     // Tokens (unsigned JWT, CONTRACTS.md)

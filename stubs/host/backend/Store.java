@@ -282,10 +282,10 @@ public final class Store {
         return 404;
     }
 
-    /** The alias of the registered user with this uid and e-mail, or null. */
-    synchronized String chatAlias(String uid, String email) {
+    /** {alias, avatar} of the registered user with this uid and e-mail, or null. */
+    synchronized String[] chatUser(String uid, String email) {
         UserRec u = users.get(uid);
-        return u != null && u.key != null && u.email != null && u.email.equalsIgnoreCase(email) ? u.alias : null;
+        return u != null && u.key != null && u.email != null && u.email.equalsIgnoreCase(email) ? new String[]{u.alias, u.avatar} : null;
     }
 
     // The web service

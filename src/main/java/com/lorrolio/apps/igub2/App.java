@@ -4,20 +4,36 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.util.TypedValue;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
+import com.lorrolio.apps.igub2.objects.ChatLoginMessage;
+import com.lorrolio.apps.igub2.objects.ChatLogoutMessage;
+import com.lorrolio.apps.igub2.objects.ChatRoomData;
+import com.lorrolio.apps.igub2.objects.ChatTextMessage;
+import com.lorrolio.apps.igub2.objects.ChatUser;
+import com.lorrolio.apps.igub2.objects.ChatUserMessage;
+import com.lorrolio.apps.igub2.objects.ChatWelcomeMessage;
 import com.lorrolio.apps.igub2.utils.JSON;
 import com.lorrolio.apps.igub2.utils.XML;
 
+import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import io.paperdb.Paper;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Application class: initialises Paper and gives the rest of the app one shared XML and JSON
- * client, the device facts sent to the server, the screen metrics and the last time the news and
- * push lists were opened.
+ * client, the chat socket, the device facts sent to the server, the screen metrics and the last time
+ * the news and push lists were opened.
  */
 public class App extends Application {
 
@@ -158,5 +174,57 @@ public class App extends Application {
 
     public static void setLastPushsAccess(long millis) {
         prefs().edit().putLong(KEY_LAST_PUSHS, millis).apply();
+    }
+
+    /**
+     * A new, not yet connected socket.io socket to the chat (JSON.URL_CHAT, whose path is the
+     * namespace) that carries the chat login's token. What the chat server sends is posted on
+     * EventBus: "room-data" {users: [user]} as ChatRoomData, "message" {id, time, user, text} as
+     * ChatUserMessage, "welcome", "login" and "logout" {id, time, name} as the notices; a user is
+     * {id, name, avatar} and time is epoch ms.
+     */
+    public Socket getSocketChat(String token) {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.query = "token=" + Uri.encode(token);
+        Socket socket;
+        try {
+            socket = IO.socket(JSON.URL_CHAT, options);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        socket.on("room-data", args -> {
+            JSONArray list = ((JSONObject) args[0]).optJSONArray("users");
+            ArrayList<ChatUser> users = new ArrayList<>();
+            for (int i = 0; list != null && i < list.length(); i++) {
+                users.add(chatUser(list.optJSONObject(i)));
+            }
+            EventBus.getDefault().post(new ChatRoomData(users));
+        });
+        socket.on("message", args -> {
+            JSONObject m = (JSONObject) args[0];
+            EventBus.getDefault().post(new ChatUserMessage(m.optString("id"), m.optLong("time"),
+                    chatUser(m.optJSONObject("user")), new ChatTextMessage(m.optString("text"))));
+        });
+        socket.on("welcome", args -> {
+            JSONObject m = (JSONObject) args[0];
+            EventBus.getDefault().post(new ChatWelcomeMessage(m.optString("id"), m.optLong("time"), m.optString("name")));
+        });
+        socket.on("login", args -> {
+            JSONObject m = (JSONObject) args[0];
+            EventBus.getDefault().post(new ChatLoginMessage(m.optString("id"), m.optLong("time"), m.optString("name")));
+        });
+        socket.on("logout", args -> {
+            JSONObject m = (JSONObject) args[0];
+            EventBus.getDefault().post(new ChatLogoutMessage(m.optString("id"), m.optLong("time"), m.optString("name")));
+        });
+        return socket;
+    }
+
+    private static ChatUser chatUser(JSONObject user) {
+        if (user == null) {
+            user = new JSONObject();
+        }
+        return new ChatUser(user.optString("id"), user.optString("name"), user.optString("avatar"));
     }
 }

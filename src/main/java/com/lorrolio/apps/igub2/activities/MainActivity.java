@@ -13,12 +13,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorrolio.apps.igub2.R;
+import com.lorrolio.apps.igub2.fragments.FRAG_CHAT;
 import com.lorrolio.apps.igub2.fragments.FRAG_LIST;
+import com.lorrolio.apps.igub2.fragments.FRAG_SETTINGS;
 import com.lorrolio.apps.igub2.utils.LocaleHelper;
 
 /**
  * The screen after sign-in. It shows the module menu (list 1) first; each options-menu item
- * replaces it with another list, and back returns to the module menu.
+ * replaces it with another list, the chat or the settings, and back returns to the module menu.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -94,6 +96,12 @@ public class MainActivity extends AppCompatActivity {
             case R.id.main_weights:
                 newFragment(35);
                 return true;
+            case R.id.main_chat:
+                showFragment(FRAG_CHAT.newInstance(14), String.valueOf(14));
+                return true;
+            case R.id.main_settings:
+                showFragment(new FRAG_SETTINGS(), "settings");
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -112,10 +120,13 @@ public class MainActivity extends AppCompatActivity {
     private void newFragment(int from) {
         // Tagged with the list type, replacing whatever is in the frame, as in
         // CollapsingTopicsActivity.
-        FRAG_LIST frag_list = FRAG_LIST.newInstance(from);
+        showFragment(FRAG_LIST.newInstance(from), String.valueOf(from));
+    }
+
+    private void showFragment(Fragment fragment, String tag) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter_from_bottom_fast, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-        transaction.replace(R.id.content_frame, frag_list, String.valueOf(from));
+        transaction.replace(R.id.content_frame, fragment, tag);
         transaction.commit();
     }
 }

@@ -448,6 +448,7 @@ public class SignInActivity2 extends AppCompatActivity
                                 // already holds this session when the enter button becomes usable.
                                 // user_id is the Google account id, not the Firebase uid.
                                 User.getInstance().user_id = acct.getId();
+                                User.getInstance().id_token = acct.getIdToken();
                                 User.getInstance().alias = firebaseUser.getDisplayName();
                                 User.getInstance().email = firebaseUser.getEmail();
                                 User.getInstance().avatar = firebaseUser.getPhotoUrl();

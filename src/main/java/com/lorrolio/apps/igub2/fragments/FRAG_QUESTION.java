@@ -104,11 +104,11 @@ public class FRAG_QUESTION extends Fragment implements FRAG_DIALOG.OnFragmentDia
     }
 
     /**
-     * When the "id_visu_test" preference is on, the question uses the alternate font. A tap on the
+     * When the "id_visu" preference is on, the question uses the alternate font. A tap on the
      * text is forwarded to the host.
      */
     private void setQuestion(String q, TextView questionText) {
-        if(PreferenceManager.getDefaultSharedPreferences(questionText.getContext()).getBoolean("id_visu_test",false)){
+        if(PreferenceManager.getDefaultSharedPreferences(questionText.getContext()).getBoolean("id_visu",false)){
             questionText.setTypeface(ResourcesCompat.getFont(questionText.getContext(), R.font.helvetica_neue_medium));
         }
         questionText.setText(q);
