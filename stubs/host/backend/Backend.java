@@ -336,15 +336,19 @@ public final class Backend {
             return null;
         }
         JsonObject session = new JsonObject();
+        session.addProperty("aud", "chat");
         session.addProperty("sub", sub);
         session.addProperty("email", email);
         return unsignedJwt(session);
     }
 
-    /** {id, name, avatar} of the user a chat session token names, while still registered with its e-mail; else null. */
+    /**
+     * {id, name, avatar} of the user a chat session token (not a Google ID token) names, while still
+     * registered with its e-mail; else null.
+     */
     Map<String, String> chatUser(String sessionToken) {
         JsonObject session = payload(sessionToken);
-        String sub = string(session, "sub");
+        String sub = "chat".equals(string(session, "aud")) ? string(session, "sub") : null;
         String[] user = sub == null ? null : store.chatUser(sub, string(session, "email"));
         if (user == null) {
             return null;

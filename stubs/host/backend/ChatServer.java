@@ -31,6 +31,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,7 @@ public final class ChatServer {
         config.setHostname("127.0.0.2");
         config.setPort(443);
         try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("backend.keystore", "stubs/host/backend.p12")))) {
-            config.setKeyStore(new java.io.ByteArrayInputStream(in.readAllBytes()));
+            config.setKeyStore(new ByteArrayInputStream(in.readAllBytes()));
         }
         config.setKeyStoreFormat("PKCS12");
         config.setKeyStorePassword("changeit");
