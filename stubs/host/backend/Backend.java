@@ -9,6 +9,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -287,22 +288,35 @@ public final class Backend {
 
     // Media stream (MusicService2): the media's audio, for a signed-in user's token and a push id
 
+    /** A media request (test-only record): its request headers and the status answered. */
+    public record MediaRequest(Headers headers, int status) { }
+
+    /** The last media request for each media_id. */
+    private final Map<String, MediaRequest> mediaRequests = new ConcurrentHashMap<>();
+
+    /** The last media request for mediaId, or null when none came. */
+    public MediaRequest mediaRequest(String mediaId) {
+        return mediaRequests.get(mediaId);
+    }
+
     private void media(HttpExchange ex) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String pushId = ex.getRequestHeaders().getFirst("PushId");
         String uid = uid(auth);
+        String mediaId = query(ex).getOrDefault("media_id", "");
+        int id = 0;
+        int status;
         if (auth == null || auth.isEmpty() || pushId == null || pushId.isEmpty() || uid == null || !store.isUser(uid)) {
-            send(ex, 401, "text/plain", new byte[0]);
-            return;
+            status = 401;
+        } else {
+            try {
+                id = Integer.parseInt(mediaId);
+                status = store.mediaAccess(uid, id);
+            } catch (NumberFormatException e) {
+                status = 404;
+            }
         }
-        int id;
-        try {
-            id = Integer.parseInt(query(ex).getOrDefault("media_id", ""));
-        } catch (NumberFormatException e) {
-            send(ex, 404, "text/plain", new byte[0]);
-            return;
-        }
-        int status = store.mediaAccess(uid, id);
+        mediaRequests.put(mediaId, new MediaRequest(ex.getRequestHeaders(), status));
         if (status != 200) {
             send(ex, status, "text/plain", new byte[0]);
             return;

@@ -16,6 +16,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** It never holds an ad, so wrap_content wraps nothing instead of taking the whole space. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
