@@ -2639,8 +2639,9 @@ public class FRAG_LIST extends Fragment implements
         Handler h26 = new Handler();
         h26.postDelayed(()-> {
             // canShow gets whether mailing is already accepted. If the fragment is paused at that
-            // moment, only the type is stored through showMyDialog.
-            if (NewsLetterLogic.getInstance().canShow(User.getInstance().mailing_accept.equals("1"))) {
+            // moment, only the type is stored through showMyDialog; once another list has replaced
+            // it, nothing is shown.
+            if (isAdded() && NewsLetterLogic.getInstance().canShow(User.getInstance().mailing_accept.equals("1"))) {
                 showMyDialog(500, getText(R.string.alert_newsletter_title).toString(), getText(R.string.alert_newsletter_text).toString(), false, null, getText(R.string.alert_newsletter_ok).toString(), getText(R.string.alert_newsletter_ko).toString());
             }
         }, 2500);
