@@ -16,6 +16,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** Holding no ad, the view takes no height where it wraps its content (a bare View would take all). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }

@@ -4,6 +4,7 @@ import static com.lorrolio.apps.igub2.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -94,11 +95,11 @@ public class ListsTest {
     }
 
     /** The activities started so far are forgotten; the next one started is returned. */
-    public static Intent nextStarted(MainActivity main, Runnable action) {
-        while (shadowOf(main).getNextStartedActivity() != null) ;
+    public static Intent nextStarted(Activity host, Runnable action) {
+        while (shadowOf(host).getNextStartedActivity() != null) ;
         action.run();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return shadowOf(main).getNextStartedActivity();
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return shadowOf(host).getNextStartedActivity();
     }
 
     @Test
