@@ -4,7 +4,6 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -15,75 +14,25 @@ import com.lorrolio.apps.igub2.objects.ExtraDoc;
 import com.lorrolio.apps.igub2.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Adapter for the documents list: each row shows the file name, its date and size, and whether
  * it is downloading or downloaded. The rows keep the ExtraDoc instances the caller gave, since the
- * caller writes downloadId and downloaded on them. The list can be narrowed with filterList;
- * update and clear always act on the caller's full list.
+ * caller writes downloadId and downloaded on them. Search, update and clear are
+ * {@link RVA_Filterable}'s.
  */
-public class RVA_Documents extends RecyclerView.Adapter<RVA_Documents.ViewHolder> {
+public class RVA_Documents extends RVA_Filterable<ExtraDoc, RVA_Documents.ViewHolder> {
 
-    private final ArrayList<ExtraDoc> mValues;
-    // The rows on screen: mValues itself, or the matches of the last non-empty query.
-    private ArrayList<ExtraDoc> mShown;
     private final OnListFragmentInteractionListener mListener;
-    private final int from;
-    private final ItemFilter filter = new ItemFilter();
-    private String query = "";
-    private int filterCount = 0;
 
     public RVA_Documents(ArrayList<ExtraDoc> items, int from, OnListFragmentInteractionListener listener) {
-        this.mValues = items;
-        this.mShown = items;
-        this.from = from;
+        super(items, from);
         this.mListener = listener;
     }
 
-    /**
-     * Size of the last filter result; it is 0 until a filter has run once.
-     */
-    public int getFilterCount() {
-        return filterCount;
-    }
-
-    public void filterList(String text) {
-        filter.filter(text);
-    }
-
-    public void update(ArrayList<ExtraDoc> ls) {
-        int posicion = getItemCount();
-        synchronized (mValues) {
-            mValues.addAll(ls);
-        }
-        if (mShown == mValues) {
-            notifyItemRangeInserted(posicion, ls.size());
-        } else {
-            int added = 0;
-            for (ExtraDoc el : ls) {
-                if (matches(el, query)) {
-                    mShown.add(el);
-                    added++;
-                }
-            }
-            notifyItemRangeInserted(posicion, added);
-        }
-    }
-
-    public void clear() {
-        int posicion = getItemCount();
-        synchronized (mValues) {
-            mValues.clear();
-        }
-        if (mShown != mValues) {
-            mShown.clear();
-        }
-        notifyItemRangeRemoved(0, posicion);
-    }
-
-    private static boolean matches(ExtraDoc el, String q) {
-        return el.name != null && el.name.toLowerCase(Locale.getDefault()).contains(q);
+    @Override
+    protected boolean matches(ExtraDoc el, String q) {
+        return contains(el.name, q);
     }
 
     /**
@@ -176,11 +125,6 @@ public class RVA_Documents extends RecyclerView.Adapter<RVA_Documents.ViewHolder
         });
     }
 
-    @Override
-    public int getItemCount() {
-        return mShown == null ? 0 : mShown.size();
-    }
-
     public interface OnListFragmentInteractionListener {
         void onListFragmentInteraction(ExtraDoc item, int position, int from);
     }
@@ -200,41 +144,6 @@ public class RVA_Documents extends RecyclerView.Adapter<RVA_Documents.ViewHolder
             mDateView = view.findViewById(R.id.date);
             mStatusView = view.findViewById(R.id.status);
             mProgress = view.findViewById(R.id.progress);
-        }
-    }
-
-    /**
-     * Case-insensitive "contains" search over a copy of the full list taken when the search
-     * starts; an empty query shows the full list again.
-     */
-    private class ItemFilter extends Filter {
-
-        @Override
-        protected FilterResults performFiltering(CharSequence constraint) {
-            String q = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.getDefault());
-            ArrayList<ExtraDoc> source;
-            synchronized (mValues) {
-                source = new ArrayList<>(mValues);
-            }
-            ArrayList<ExtraDoc> result = new ArrayList<>();
-            for (ExtraDoc el : source) {
-                if (matches(el, q)) {
-                    result.add(el);
-                }
-            }
-            FilterResults results = new FilterResults();
-            results.values = result;
-            results.count = result.size();
-            return results;
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        protected void publishResults(CharSequence constraint, FilterResults results) {
-            query = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.getDefault());
-            filterCount = results.count;
-            mShown = query.isEmpty() ? mValues : (ArrayList<ExtraDoc>) results.values;
-            notifyDataSetChanged();
         }
     }
 }

@@ -1,10 +1,7 @@
 package com.lorrolio.apps.igub2.rvas;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,83 +9,32 @@ import com.lorrolio.apps.igub2.R;
 import com.lorrolio.apps.igub2.objects.ExtraTerm;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
- * Adapter for the terms list: each row shows the entry's T and D. The list can be narrowed with
- * filterList; update and clear always act on the caller's full list.
+ * Adapter for the terms list: each row shows the entry's T and D. Search, update and clear are
+ * {@link RVA_Filterable}'s.
  */
-public class RVA_Terms extends RecyclerView.Adapter<RVA_Terms.ViewHolder> {
+public class RVA_Terms extends RVA_Filterable<ExtraTerm, RVA_Filterable.EntryHolder<ExtraTerm>> {
 
-    private final ArrayList<ExtraTerm> mValues;
-    // The rows on screen: mValues itself, or the matches of the last non-empty query.
-    private ArrayList<ExtraTerm> mShown;
     private final OnListFragmentInteractionListener mListener;
-    private final int from;
-    private final ItemFilter filter = new ItemFilter();
-    private String query = "";
-    private int filterCount = 0;
 
     public RVA_Terms(ArrayList<ExtraTerm> items, int from, OnListFragmentInteractionListener listener) {
-        this.mValues = items;
-        this.mShown = items;
-        this.from = from;
+        super(items, from);
         this.mListener = listener;
     }
 
-    /**
-     * Size of the last filter result; it is 0 until a filter has run once.
-     */
-    public int getFilterCount() {
-        return filterCount;
-    }
-
-    public void filterList(String text) {
-        filter.filter(text);
-    }
-
-    public void update(ArrayList<ExtraTerm> ls) {
-        int posicion = getItemCount();
-        synchronized (mValues) {
-            mValues.addAll(ls);
-        }
-        if (mShown == mValues) {
-            notifyItemRangeInserted(posicion, ls.size());
-        } else {
-            int added = 0;
-            for (ExtraTerm el : ls) {
-                if (matches(el, query)) {
-                    mShown.add(el);
-                    added++;
-                }
-            }
-            notifyItemRangeInserted(posicion, added);
-        }
-    }
-
-    public void clear() {
-        int posicion = getItemCount();
-        synchronized (mValues) {
-            mValues.clear();
-        }
-        if (mShown != mValues) {
-            mShown.clear();
-        }
-        notifyItemRangeRemoved(0, posicion);
-    }
-
-    private static boolean matches(ExtraTerm el, String q) {
-        return (el.T != null && el.T.toLowerCase(Locale.getDefault()).contains(q))
-                || (el.D != null && el.D.toLowerCase(Locale.getDefault()).contains(q));
+    @Override
+    protected boolean matches(ExtraTerm el, String q) {
+        return contains(el.T, q) || contains(el.D, q);
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_terms, parent, false));
+    public EntryHolder<ExtraTerm> onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new EntryHolder<>(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_terms, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int position) {
+    public void onBindViewHolder(final EntryHolder<ExtraTerm> holder, int position) {
         holder.mItem = mShown.get(position);
         holder.mTitleView.setText(holder.mItem.T);
         holder.mTextView.setText(holder.mItem.D);
@@ -100,61 +46,7 @@ public class RVA_Terms extends RecyclerView.Adapter<RVA_Terms.ViewHolder> {
         });
     }
 
-    @Override
-    public int getItemCount() {
-        return mShown == null ? 0 : mShown.size();
-    }
-
     public interface OnListFragmentInteractionListener {
         void onListFragmentInteraction(ExtraTerm item, int position, int from);
-    }
-
-    public static class ViewHolder extends RecyclerView.ViewHolder {
-        public final View mView;
-        public final TextView mTitleView;
-        public final TextView mTextView;
-        public ExtraTerm mItem;
-
-        public ViewHolder(View view) {
-            super(view);
-            mView = view;
-            mTitleView = view.findViewById(R.id.title);
-            mTextView = view.findViewById(R.id.text);
-        }
-    }
-
-    /**
-     * Case-insensitive "contains" search over a copy of the full list taken when the search
-     * starts; an empty query shows the full list again.
-     */
-    private class ItemFilter extends Filter {
-
-        @Override
-        protected FilterResults performFiltering(CharSequence constraint) {
-            String q = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.getDefault());
-            ArrayList<ExtraTerm> source;
-            synchronized (mValues) {
-                source = new ArrayList<>(mValues);
-            }
-            ArrayList<ExtraTerm> result = new ArrayList<>();
-            for (ExtraTerm el : source) {
-                if (matches(el, q)) {
-                    result.add(el);
-                }
-            }
-            FilterResults results = new FilterResults();
-            results.values = result;
-            results.count = result.size();
-            return results;
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        protected void publishResults(CharSequence constraint, FilterResults results) {
-            query = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.getDefault());
-            filterCount = results.count;
-            mShown = query.isEmpty() ? mValues : (ArrayList<ExtraTerm>) results.values;
-            notifyDataSetChanged();
-        }
     }
 }

@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
-    /** Signs in with a user of the test's own (nothing bought unless the test buys) and enters. */
+    /** Signs in and enters as a user of the test's own, who has bought nothing unless the test buys. */
     public static MainActivity enterAs(String id) {
         SignInActivity2 activity = launch();
         signIn(activity, account(id, id + "@example.com", "User " + id));
