@@ -1,0 +1,76 @@
+package com.lorrolio.apps.igub2.activities;
+
+import static com.lorrolio.apps.igub2.JobSteps.*;
+import static com.lorrolio.apps.igub2.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorrolio.apps.igub2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopicsTest {
+
+    static CollapsingTopicsActivity topics(Intent intent, int count) {
+        CollapsingTopicsActivity activity = Robolectric.buildActivity(CollapsingTopicsActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        return activity;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void previewShowsSubscribePanelWhoseButtonOpensThePaymentPage() {
+        MainActivity main = enter("j8-preview");
+        tapAndAccept(main, OFFER, 13);
+        Intent request = opened(main);
+        CollapsingTopicsActivity preview = topics(request, 1);
+        assertEquals("Psicotécnicos", text(preview, R.id.title));
+        waitFor(() -> preview.findViewById(R.id.subscribe).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) preview.findViewById(R.id.image)).getDrawable());
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.locked).getVisibility());
+        assertEquals("Subscribe for 3 months at 19.99", text(preview, R.id.subscribe));
+        assertEquals("6.66 per month", text(preview, R.id.price_month));
+
+        preview.findViewById(R.id.subscribe).performClick();
+        assertTrue(preview.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        assertEquals("https://app.example/pay?app=icnp&module=13&email=j8-preview@example.com", opened(main).getDataString());
+    }
+
+    @Test
+    public void boughtTopicsHaveNoPanelAndTheSearchFiltersThem() {
+        MainActivity main = enter("j8-bought");
+        backend().grantModule("j8-bought", 1, 12);
+        reload(main);
+        tap(main.findViewById(R.id.list), GENERAL);
+        CollapsingTopicsActivity activity = topics(opened(main), 8);
+        assertEquals("Temario general", text(activity, R.id.title));
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.subscribe).getVisibility());
+
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        RecyclerView list = activity.findViewById(R.id.list);
+        search.setQuery("simulacro", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        search.setQuery("", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 8);
+    }
+}
