@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrolio.apps.igub2.activities.CollapsingTopicsActivity;
 import com.lorrolio.apps.igub2.activities.MainActivity;
 import com.lorrolio.apps.igub2.activities.SignInActivity2;
+import com.lorrolio.apps.igub2.activities.TestActivity;
+import com.lorrolio.apps.igub2.activities.TestOptionsFloatingActivity;
 import com.lorrolio.apps.igub2.objects.Module;
 
 import org.robolectric.Robolectric;
@@ -93,5 +96,36 @@ public final class JobSteps {
         assertEquals(CollapsingTopicsActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(from, i.getIntExtra("from", 0));
         assertEquals(moduleId, ((Module) i.getSerializableExtra("module")).id);
+    }
+
+    /** The topic list an opened tile started, once its count of topics has loaded. */
+    public static CollapsingTopicsActivity topics(Intent intent, int count) {
+        CollapsingTopicsActivity activity = Robolectric.buildActivity(CollapsingTopicsActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        return activity;
+    }
+
+    /** Like opened, once the activity has been started (the app gets there through the network). */
+    public static Intent waitOpened(Activity host) {
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        return opened(host);
+    }
+
+    /** Answers the option screen the host started with the option at position; returns how many it offered. */
+    public static int choose(Activity host, int position) {
+        Intent request = waitOpened(host);
+        TestOptionsFloatingActivity options = Robolectric.buildActivity(TestOptionsFloatingActivity.class, request).setup().get();
+        ListView list = options.findViewById(R.id.list);
+        shadowOf(list).performItemClick(position);
+        shadowOf(host).receiveResult(request, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        return list.getAdapter().getCount();
+    }
+
+    /** The test the host started TestActivity with. */
+    public static com.lorrolio.apps.igub2.objects.Test startedTest(Activity host) {
+        Intent i = waitOpened(host);
+        assertEquals(TestActivity.class.getName(), i.getComponent().getClassName());
+        return (com.lorrolio.apps.igub2.objects.Test) i.getSerializableExtra("test");
     }
 }

@@ -16,6 +16,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** With no ad loaded it holds nothing, so wrap_content gives it no size. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }

@@ -19,18 +19,10 @@ import com.lorrolio.apps.igub2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
-
-    static CollapsingTopicsActivity topics(Intent intent, int count) {
-        CollapsingTopicsActivity activity = Robolectric.buildActivity(CollapsingTopicsActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
-        return activity;
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
