@@ -128,4 +128,21 @@ public final class JobSteps {
         assertEquals(TestActivity.class.getName(), i.getComponent().getClassName());
         return (com.lorrolio.apps.igub2.objects.Test) i.getSerializableExtra("test");
     }
+
+    /** A user with modules 1 and 13 bought, in the topics of the module on the tile. */
+    public static CollapsingTopicsActivity boughtTopics(String user, int tile, int count) {
+        MainActivity main = enter(user);
+        backend().grantModule(user, 1, 12);
+        backend().grantModule(user, 13, 12);
+        reload(main);
+        tap(main.findViewById(R.id.list), tile);
+        return topics(opened(main), count);
+    }
+
+    /** Selects the item of the activity's toolbar menu. */
+    public static void action(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

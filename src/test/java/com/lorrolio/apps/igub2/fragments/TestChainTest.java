@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrolio.apps.igub2.R;
 import com.lorrolio.apps.igub2.activities.CollapsingTopicsActivity;
-import com.lorrolio.apps.igub2.activities.MainActivity;
 import com.lorrolio.apps.igub2.objects.Test;
 
 import org.junit.runner.RunWith;
@@ -22,15 +21,6 @@ public class TestChainTest {
 
     // Topics of module 1, in the list's order.
     static final int TOPIC_1 = 0, EXAM = 1, SIM_LONG = 2, SIM_QUICK = 3, EMPTY = 5, SHORT = 6;
-
-    static CollapsingTopicsActivity boughtTopics(String user, int tile, int count) {
-        MainActivity main = enter(user);
-        backend().grantModule(user, 1, 12);
-        backend().grantModule(user, 13, 12);
-        reload(main);
-        tap(main.findViewById(R.id.list), tile);
-        return topics(opened(main), count);
-    }
 
     static void assertTest(Test t, String topic, String mode, int questions, String seconds) {
         assertEquals(topic, t.topic_id);
