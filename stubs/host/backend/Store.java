@@ -549,7 +549,7 @@ public final class Store {
     private String getTests(String status, UserRec u) {
         X x = ok(status).open("tests");
         List<TestRec> list = new ArrayList<>(u.tests);
-        Collections.reverse(list);
+        list.sort(Comparator.comparingLong((TestRec t) -> t.created).reversed());
         for (TestRec t : list) {
             testFields(x.open("test"), t).close("test");
         }

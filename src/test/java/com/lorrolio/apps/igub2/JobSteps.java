@@ -131,7 +131,10 @@ public final class JobSteps {
 
     /** A user with modules 1 and 13 bought, in the topics of the module on the tile. */
     public static CollapsingTopicsActivity boughtTopics(String user, int tile, int count) {
-        MainActivity main = enter(user);
+        return boughtTopics(enter(user), user, tile, count);
+    }
+
+    public static CollapsingTopicsActivity boughtTopics(MainActivity main, String user, int tile, int count) {
         backend().grantModule(user, 1, 12);
         backend().grantModule(user, 13, 12);
         reload(main);
