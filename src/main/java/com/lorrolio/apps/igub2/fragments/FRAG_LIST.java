@@ -257,8 +257,7 @@ public class FRAG_LIST extends Fragment implements
 
     /**
      * Opens the payment page after CollapsingTopicsActivity returns OK. The module comes from the
-     * module_id int extra. Bundle.getInt returns 0 when the key is absent, so a missing extra
-     * still builds a URL, with module id 0.
+     * module_id int extra, which both the subscribe button and a finished preview test hand back.
      */
     ActivityResultLauncher<Intent> PaymentResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result != null) {
@@ -367,8 +366,9 @@ public class FRAG_LIST extends Fragment implements
 
     /**
      * Receives the test from TestActivity and hands it up unchanged. The host activity finishes
-     * with RESULT_OK and the test in its extras. In this class that result is received by
-     * WaitingForSendTestLauncher. A finishing or missing activity drops the result.
+     * with RESULT_OK and the test and module_id in its extras. In this class that result is
+     * received by WaitingForSendTestLauncher, or for a preview by PaymentResultLauncher. A
+     * finishing or missing activity drops the result.
      */
     ActivityResultLauncher<Intent> WaitingForFinishTest = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result != null) {
@@ -388,6 +388,7 @@ public class FRAG_LIST extends Fragment implements
                             Intent i = new Intent();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("test", test);
+                            bundle.putInt("module_id", module.id);
                             i.putExtras(bundle);
                             getActivity().setResult(Activity.RESULT_OK, i);
                             getActivity().finish();

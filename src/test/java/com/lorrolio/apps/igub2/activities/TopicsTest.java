@@ -48,6 +48,16 @@ public class TopicsTest {
     }
 
     @Test
+    public void aFinishedDemoTestOpensThePaymentPageOfItsModule() {
+        MainActivity main = enter("j8-demo");
+        tapAndAccept(main, GENERAL, 15);
+        CollapsingTopicsActivity preview = topics(opened(main), 2);
+        TestActivity demo = CorrectionTest.takeAndFinish(preview, false);
+        CorrectionTest.handBack(main, preview, demo);
+        assertEquals("https://app.example/pay?app=icnp&module=1&email=j8-demo@example.com", opened(main).getDataString());
+    }
+
+    @Test
     public void boughtTopicsHaveNoPanelAndTheSearchFiltersThem() {
         MainActivity main = enter("j8-bought");
         backend().grantModule("j8-bought", 1, 12);
