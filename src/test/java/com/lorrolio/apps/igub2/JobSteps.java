@@ -8,13 +8,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.lorrolio.apps.igub2.activities.CollapsingTopicsActivity;
 import com.lorrolio.apps.igub2.activities.MainActivity;
@@ -22,41 +25,52 @@ import com.lorrolio.apps.igub2.activities.SignInActivity2;
 import com.lorrolio.apps.igub2.activities.TestActivity;
 import com.lorrolio.apps.igub2.activities.TestOptionsFloatingActivity;
 import com.lorrolio.apps.igub2.objects.Module;
+import com.lorrolio.apps.igub2.objects.Test;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Steps of the job tests past the sign-in: the user's taps, the dialogs and the started screens. */
+/**
+ * The steps of the test-taking job tests: the user's taps, the dialogs, and the screens the app
+ * starts, built from the Intent it started them with and answered with their result.
+ */
 public final class JobSteps {
+
+    /** Menu tiles: the menu keeps the backend's module order. */
+    public static final int GENERAL = 0, OFFER = 1, SIMULACROS = 3, PREMIUM = 4, BOOK = 5, BETA = 6, PODCAST = 7;
+    public static final int[] ANSWERS = {R.id.t1, R.id.t2, R.id.t3, R.id.t4};
 
     private JobSteps() {
     }
 
-    /** Tile positions: the menu keeps the backend's module order. */
-    public static final int GENERAL = 0, OFFER = 1, SIMULACROS = 3, PREMIUM = 4, BOOK = 5, BETA = 6, PODCAST = 7;
-
-    /** enterApp for a user of its own, so that purchases and mailing stay with this test. */
+    /** enterApp for a user of its own (purchases and mailing stay with the test), once the menu is in. */
     public static MainActivity enter(String id) {
         SignInActivity2 activity = launch();
         signIn(activity, account(id, id + "@example.com", "User " + id));
         activity.findViewById(R.id.enter).performClick();
         waitFor(activity::isFinishing);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        RecyclerView list = main.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getItemCount() == 8);
+        RecyclerView menu = main.findViewById(R.id.list);
+        waitFor(() -> menu.getAdapter().getItemCount() == 8);
         return main;
     }
 
-    public static Fragment list(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    public static Fragment list(Activity activity) {
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** The toolbar's reload action, then the reloaded menu. */
-    public static void reload(MainActivity main) {
+    /** Selects the item of the activity's toolbar menu (0: a list's reload action). */
+    public static void action(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(0, 0));
-        RecyclerView list = main.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getItemCount() == 8);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The menu's reload action, once the menu is in again. */
+    public static void reload(MainActivity main) {
+        action(main, 0);
+        RecyclerView menu = main.findViewById(R.id.list);
+        waitFor(() -> menu.getAdapter().getItemCount() == 8);
     }
 
     public static void tap(RecyclerView list, int position) {
@@ -66,6 +80,11 @@ public final class JobSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void tap(Activity activity, int position) {
+        tap((RecyclerView) activity.findViewById(R.id.list), position);
+    }
+
+    /** A dialog a fragment shows (under its type's tag), once it is up. */
     public static DialogFragment childDialog(Fragment f, int type) {
         waitFor(() -> f.getChildFragmentManager().findFragmentByTag(String.valueOf(type)) != null);
         return (DialogFragment) f.getChildFragmentManager().findFragmentByTag(String.valueOf(type));
@@ -76,19 +95,25 @@ public final class JobSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The dialog a tap on the tile shows, answered with its positive button. */
-    public static void tapAndAccept(MainActivity main, int position, int dialog) {
-        tap(main.findViewById(R.id.list), position);
+    /** Taps the tile and accepts the dialog it shows. */
+    public static void tapAndAccept(MainActivity main, int tile, int dialog) {
+        tap(main, tile);
         press(childDialog(list(main), dialog), DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** The activity last started (null when none since the last call). */
-    public static Intent opened(Activity main) {
-        ShadowActivity.IntentForResult last = shadowOf(main).getNextStartedActivityForResult();
-        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+    /** The activity last started from the host (null when none since the last call). */
+    public static Intent opened(Activity host) {
+        ShadowActivity.IntentForResult last = shadowOf(host).getNextStartedActivityForResult();
+        while (shadowOf(host).getNextStartedActivityForResult() != null) {
             // Older starts are dropped.
         }
         return last == null ? null : last.intent;
+    }
+
+    /** Like opened, once the host has started it (the app may get there through the network). */
+    public static Intent waitOpened(Activity host) {
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        return opened(host);
     }
 
     public static void assertOpens(Intent i, int from, int moduleId) {
@@ -98,7 +123,7 @@ public final class JobSteps {
         assertEquals(moduleId, ((Module) i.getSerializableExtra("module")).id);
     }
 
-    /** The topic list an opened tile started, once its count of topics has loaded. */
+    /** The topic list started with the intent, once its topics are in. */
     public static CollapsingTopicsActivity topics(Intent intent, int count) {
         CollapsingTopicsActivity activity = Robolectric.buildActivity(CollapsingTopicsActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.list);
@@ -106,10 +131,17 @@ public final class JobSteps {
         return activity;
     }
 
-    /** Like opened, once the activity has been started (the app gets there through the network). */
-    public static Intent waitOpened(Activity host) {
-        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        return opened(host);
+    /** The user buys modules 1 and 13 and opens the topics of the module on the tile. */
+    public static CollapsingTopicsActivity boughtTopics(MainActivity main, String user, int tile, int count) {
+        backend().grantModule(user, 1, 12);
+        backend().grantModule(user, 13, 12);
+        reload(main);
+        tap(main, tile);
+        return topics(opened(main), count);
+    }
+
+    public static CollapsingTopicsActivity boughtTopics(String user, int tile, int count) {
+        return boughtTopics(enter(user), user, tile, count);
     }
 
     /** Answers the option screen the host started with the option at position; returns how many it offered. */
@@ -122,30 +154,60 @@ public final class JobSteps {
         return list.getAdapter().getCount();
     }
 
-    /** The test the host started TestActivity with. */
-    public static com.lorrolio.apps.igub2.objects.Test startedTest(Activity host) {
-        Intent i = waitOpened(host);
+    /** Taps the topic and makes the choices its option screens ask for. */
+    public static void pick(CollapsingTopicsActivity topics, int topic, int... choices) {
+        tap(topics, topic);
+        for (int c : choices) {
+            choose(topics, c);
+        }
+    }
+
+    /** The test the topic list started TestActivity with. */
+    public static Test startedTest(Activity topics) {
+        Intent i = waitOpened(topics);
         assertEquals(TestActivity.class.getName(), i.getComponent().getClassName());
-        return (com.lorrolio.apps.igub2.objects.Test) i.getSerializableExtra("test");
+        return (Test) i.getSerializableExtra("test");
     }
 
-    /** A user with modules 1 and 13 bought, in the topics of the module on the tile. */
-    public static CollapsingTopicsActivity boughtTopics(String user, int tile, int count) {
-        return boughtTopics(enter(user), user, tile, count);
-    }
-
-    public static CollapsingTopicsActivity boughtTopics(MainActivity main, String user, int tile, int count) {
-        backend().grantModule(user, 1, 12);
-        backend().grantModule(user, 13, 12);
-        reload(main);
-        tap(main.findViewById(R.id.list), tile);
-        return topics(opened(main), count);
-    }
-
-    /** Selects the item of the activity's toolbar menu. */
-    public static void action(Activity activity, int id) {
+    /** Picks the topic and choices, and opens the test the list starts. */
+    public static TestActivity take(CollapsingTopicsActivity topics, int topic, int... choices) {
+        pick(topics, topic, choices);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class, waitOpened(topics)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        return activity;
+    }
+
+    /** The test as TestActivity got it. */
+    public static Test test(TestActivity a) {
+        return (Test) a.getIntent().getSerializableExtra("test");
+    }
+
+    /** Pages to question i and gives its view (the pages are fragments tagged "f" + position). */
+    public static View page(TestActivity a, int i) {
+        ((ViewPager2) a.findViewById(R.id.container)).setCurrentItem(i, false);
         shadowOf(Looper.getMainLooper()).idle();
+        return a.getSupportFragmentManager().findFragmentByTag("f" + i).getView();
+    }
+
+    /** Finishes the test from its menu, confirming dialogs 20 and 22. */
+    public static void finish(TestActivity a) {
+        action(a, R.id.action_finish);
+        press(dialog(a, 20), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(a, 22), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Hands the finished test's result to the topic list, and the list's result to the menu. */
+    public static void handBack(MainActivity main, CollapsingTopicsActivity topics, TestActivity a) {
+        shadowOf(topics).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        assertTrue(topics.isFinishing());
+        shadowOf(main).receiveResult(topics.getIntent(), shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().trim();
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
     }
 }

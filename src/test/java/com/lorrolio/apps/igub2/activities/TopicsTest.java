@@ -5,11 +5,9 @@ import static com.lorrolio.apps.igub2.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -21,15 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** A module's topic list (CollapsingTopicsActivity): header, subscribe panel of previews, search. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
-    public void previewShowsSubscribePanelWhoseButtonOpensThePaymentPage() {
+    public void previewShowsTheSubscribePanelWhoseButtonOpensThePaymentPage() {
         MainActivity main = enter("j8-preview");
         tapAndAccept(main, OFFER, 13);
         Intent request = opened(main);
@@ -48,22 +43,19 @@ public class TopicsTest {
     }
 
     @Test
-    public void aFinishedDemoTestOpensThePaymentPageOfItsModule() {
+    public void aFinishedPreviewTestOpensThePaymentPageOfItsModule() {
         MainActivity main = enter("j8-demo");
         tapAndAccept(main, GENERAL, 15);
         CollapsingTopicsActivity preview = topics(opened(main), 2);
-        TestActivity demo = CorrectionTest.takeAndFinish(preview, false);
-        CorrectionTest.handBack(main, preview, demo);
+        TestActivity demo = take(preview, 0, 0, 0, 0);
+        finish(demo);
+        handBack(main, preview, demo);
         assertEquals("https://app.example/pay?app=icnp&module=1&email=j8-demo@example.com", opened(main).getDataString());
     }
 
     @Test
     public void boughtTopicsHaveNoPanelAndTheSearchFiltersThem() {
-        MainActivity main = enter("j8-bought");
-        backend().grantModule("j8-bought", 1, 12);
-        reload(main);
-        tap(main.findViewById(R.id.list), GENERAL);
-        CollapsingTopicsActivity activity = topics(opened(main), 8);
+        CollapsingTopicsActivity activity = boughtTopics("j8-bought", GENERAL, 8);
         assertEquals("Temario general", text(activity, R.id.title));
         waitFor(() -> ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.subscribe).getVisibility());

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-
-import com.lorrolio.apps.igub2.R;
 import com.lorrolio.apps.igub2.activities.MainActivity;
 import com.lorrolio.apps.igub2.objects.NewsLetterLogic;
 import com.lorrolio.apps.igub2.objects.User;
@@ -20,23 +18,28 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+/** The module menu (list 1): its load, the newsletter prompt, and every way of opening a module. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleMenuTest {
 
+    static void waitForThePrompt() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+    }
+
     @Test
-    public void menuLoadsAndNewsletterPromptPostponesOrSetsMailing() {
+    public void newsletterPromptIsPostponedOrSetsMailing() {
         NewsLetterLogic.getInstance().destroy();
         MainActivity main = enter("j6-user");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        waitForThePrompt();
         press(childDialog(list(main), 500), DialogInterface.BUTTON_NEGATIVE);
-
         reload(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        waitForThePrompt();
         assertNull(list(main).getChildFragmentManager().findFragmentByTag("500"));
 
+        // Once the postponement has run out (a new window), it asks again.
         NewsLetterLogic.getInstance().destroy();
         reload(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        waitForThePrompt();
         press(childDialog(list(main), 500), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "1".equals(User.getInstance().mailing_accept));
     }
@@ -59,7 +62,7 @@ public class ModuleMenuTest {
 
     @Test
     public void boughtModulesOpenTheirTopics() {
-        MainActivity main = enter("j7-bought");
+        enter("j7-bought");
         long day = 24L * 3600 * 1000;
         backend().grantModule("j7-bought", 1, 12);
         backend().grantModule("j7-bought", 50, 12);
@@ -68,17 +71,17 @@ public class ModuleMenuTest {
         backend().grantModuleUntil("j7-bought", 13, System.currentTimeMillis() + 3 * day);
         backend().grantPremium("j7-bought");
         // Premium is read at sign-in: the app learns of the purchases on its next start.
-        main = enter("j7-bought");
+        MainActivity main = enter("j7-bought");
 
-        tap(main.findViewById(R.id.list), GENERAL);
+        tap(main, GENERAL);
         assertOpens(opened(main), 24, 1);
-        tap(main.findViewById(R.id.list), PODCAST);
+        tap(main, PODCAST);
         assertOpens(opened(main), 33, 50);
-        tap(main.findViewById(R.id.list), PREMIUM);
+        tap(main, PREMIUM);
         assertOpens(opened(main), 24, 20);
         tapAndAccept(main, BETA, 84);
         assertOpens(opened(main), 24, 40);
-        tap(main.findViewById(R.id.list), SIMULACROS);
+        tap(main, SIMULACROS);
         press(childDialog(list(main), 81), DialogInterface.BUTTON_NEGATIVE);
         assertOpens(opened(main), 24, 7);
         tapAndAccept(main, OFFER, 86);
