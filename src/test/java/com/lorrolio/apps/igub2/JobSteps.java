@@ -43,7 +43,10 @@ public final class JobSteps {
     private JobSteps() {
     }
 
-    /** enterApp for a user of its own (purchases and mailing stay with the test), once the menu is in. */
+    /**
+     * enterApp for a user of its own (purchases and mailing stay with the test), once the menu is
+     * in; the starts of the sign-in are dropped, so that opened answers for the menu alone.
+     */
     public static MainActivity enter(String id) {
         SignInActivity2 activity = launch();
         signIn(activity, account(id, id + "@example.com", "User " + id));
@@ -52,6 +55,7 @@ public final class JobSteps {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         RecyclerView menu = main.findViewById(R.id.list);
         waitFor(() -> menu.getAdapter().getItemCount() == 8);
+        opened(main);
         return main;
     }
 

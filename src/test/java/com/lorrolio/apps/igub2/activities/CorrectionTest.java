@@ -5,6 +5,7 @@ import static com.lorrolio.apps.igub2.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,8 +100,11 @@ public class CorrectionTest {
         TestActivity a = takeAndFinish(topics);
         // The module runs out before the test is sent: the backend refuses it.
         backend().grantModuleUntil("j11-retry", 1, System.currentTimeMillis() - 1000);
+        Dialog before = ShadowDialog.getLatestDialog();
         handBack(main, topics, a);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        // The send's progress dialog has come and gone.
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(opened(main));
         assertEquals(1, queued());
 
