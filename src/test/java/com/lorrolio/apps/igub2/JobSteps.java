@@ -48,11 +48,7 @@ public final class JobSteps {
      * in; the starts of the sign-in are dropped, so that opened answers for the menu alone.
      */
     public static MainActivity enter(String id) {
-        SignInActivity2 activity = launch();
-        signIn(activity, account(id, id + "@example.com", "User " + id));
-        activity.findViewById(R.id.enter).performClick();
-        waitFor(activity::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        MainActivity main = enterApp(id, id + "@example.com", "User " + id);
         RecyclerView menu = main.findViewById(R.id.list);
         waitFor(() -> menu.getAdapter().getItemCount() == 8);
         opened(main);

@@ -84,13 +84,19 @@ public final class TestSupport {
         waitFor(() -> activity.findViewById(account == null ? R.id.sign_in_button : R.id.enter).getVisibility() == View.VISIBLE);
     }
 
-    /** Launches, signs in and enters: the sign-in chain ends in MainActivity, which is started. */
+    /** Launches, signs in and enters: the sign-in chain ends in MainActivity, started with its module menu. */
     public static MainActivity enterApp() {
+        return enterApp(ID, EMAIL, NAME);
+    }
+
+    /** enterApp() with an account of the test's own, who has bought nothing unless the test buys. */
+    public static MainActivity enterApp(String id, String email, String name) {
         SignInActivity2 activity = launch();
-        signIn(activity, account(ID, EMAIL, NAME));
+        signIn(activity, account(id, email, name));
         activity.findViewById(R.id.enter).performClick();
         waitFor(activity::isFinishing);
-        Intent main = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> User.getInstance().modules != null);
+        return main;
     }
 }

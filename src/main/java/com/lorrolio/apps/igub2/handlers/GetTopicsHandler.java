@@ -9,7 +9,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler for topic_getTopics: reads the result flag ("0" = error), result_text and timeout,
+ * SAX handler for topic_getTopics (and, through its subclass, topic_getTopicsPre): reads the result flag ("0" = error), result_text and timeout,
  * and one Topic per topic element. The list is made for every document, so a reply without topic
  * elements gives an empty list. Tags are matched on localName, ignoring case.
  */

@@ -5,9 +5,10 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler for user_setAlias: reads the result_id flag ("0" = error), result_text, timeout and
- * whether the server applied the change (updated "1"; any other text or no updated element gives
- * false). Tags are matched on localName, ignoring case.
+ * SAX handler for user_setAlias (and, through its subclasses, the other user_set* calls): reads
+ * the result_id flag ("0" = error), result_text, timeout and whether the server applied the change
+ * (updated "1"; any other text or no updated element gives false). Tags are matched on localName,
+ * ignoring case.
  */
 public class SetAliasHandler extends DefaultHandler {
 

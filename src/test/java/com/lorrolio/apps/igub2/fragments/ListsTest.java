@@ -41,13 +41,7 @@ public class ListsTest {
 
     /** Signs in and enters as a user of the test's own, who has bought nothing unless the test buys. */
     public static MainActivity enterAs(String id) {
-        SignInActivity2 activity = launch();
-        signIn(activity, account(id, id + "@example.com", "User " + id));
-        activity.findViewById(R.id.enter).performClick();
-        waitFor(activity::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        waitFor(() -> User.getInstance().modules != null);
-        return main;
+        return enterApp(id, id + "@example.com", "User " + id);
     }
 
     public static Menu menu(MainActivity main) {
@@ -129,9 +123,9 @@ public class ListsTest {
     public void rankingFiltersByIntervalShowsStealthAvatarsUncroppedAndOpensTheUser() {
         MainActivity main = enterAs("lists-rank");
         FRAG_LIST rank = open(main, R.id.main_ranking, 4);
-        // The week: Ana 200, Luis 100, Marta 40, then the user with no tests.
-        assertEquals(List.of("Ana", "Luis", "Marta", "User lists-rank"), column(rank, R.id.name));
-        assertEquals(List.of("200", "100", "40", "0"), column(rank, R.id.obs));
+        // The week: Ana 200, Luis 100, Marta 40, then the users of other tests with fewer points.
+        assertEquals(List.of("Ana", "Luis", "Marta"), column(rank, R.id.name).subList(0, 3));
+        assertEquals(List.of("200", "100", "40"), column(rank, R.id.obs).subList(0, 3));
         // Luis is in stealth mode: his avatar is drawn as is, the others' cropped to a circle.
         waitFor(() -> avatar(rank, 0) != null && avatar(rank, 1) != null);
         assertEquals(0, Color.alpha(avatar(rank, 0).getPixel(0, 0)));
@@ -141,7 +135,7 @@ public class ListsTest {
         AlertDialog filter = dialog(rank, 40);
         filter.getListView().performItemClick(null, 3, 3);
         waitFor(() -> column(rank, R.id.name).contains("Pablo"));
-        assertEquals(List.of("Pablo", "Ana", "Luis", "Marta", "User lists-rank"), column(rank, R.id.name));
+        assertEquals(List.of("Pablo", "Ana", "Luis", "Marta"), column(rank, R.id.name).subList(0, 4));
 
         Intent user = nextStarted(main, () -> tap(rank, R.id.name, "Luis"));
         NearestUserActivity nearest = Robolectric.buildActivity(NearestUserActivity.class, user).setup().get();

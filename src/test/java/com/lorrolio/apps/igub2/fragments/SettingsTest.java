@@ -42,15 +42,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** enterApp() with another account, for tests that change the user on the backend. */
-    public static MainActivity enterAs(String id, String email, String name) {
-        SignInActivity2 activity = launch();
-        signIn(activity, account(id, email, name));
-        activity.findViewById(R.id.enter).performClick();
-        waitFor(activity::isFinishing);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-    }
-
     private static FRAG_SETTINGS openSettings(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.main_settings);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FRAG_SETTINGS);
@@ -59,7 +50,7 @@ public class SettingsTest {
 
     @org.junit.Test
     public void settingsReachTheBackendAndPickCropAndUploadTheAvatar() throws Exception {
-        MainActivity main = enterAs("settings-1", "sofia@example.com", "Sofia");
+        MainActivity main = enterApp("settings-1", "sofia@example.com", "Sofia");
         FRAG_SETTINGS settings = openSettings(main);
 
         ((EditTextPreference) settings.findPreference("id_alias")).setText("Sofi");
@@ -99,7 +90,7 @@ public class SettingsTest {
 
     @org.junit.Test
     public void aRefusedAliasKeepsTheOldOne() {
-        MainActivity main = enterAs("settings-2", "teo@example.com", "Teo");
+        MainActivity main = enterApp("settings-2", "teo@example.com", "Teo");
         FRAG_SETTINGS settings = openSettings(main);
         ((EditTextPreference) settings.findPreference("id_alias")).setText("   ");
         waitFor(() -> main.getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -109,7 +100,7 @@ public class SettingsTest {
 
     @org.junit.Test
     public void theQuestionFontSettingReachesTheQuestions() throws Exception {
-        MainActivity main = enterAs("settings-3", "iris@example.com", "Iris");
+        MainActivity main = enterApp("settings-3", "iris@example.com", "Iris");
         CheckBoxPreference font = openSettings(main).findPreference("id_visu");
         font.performClick();
         assertTrue(font.isChecked());

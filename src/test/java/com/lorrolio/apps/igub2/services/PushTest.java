@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorrolio.apps.igub2.R;
 import com.lorrolio.apps.igub2.activities.SignInActivity2;
-import com.lorrolio.apps.igub2.fragments.SettingsTest;
 import com.lorrolio.apps.igub2.objects.Menu;
 import com.lorrolio.apps.igub2.objects.User;
 
@@ -45,7 +44,7 @@ public class PushTest {
 
     @Test
     public void pushesNotifyOpenTheirLinkAndAPurchaseReloadsTheMenu() {
-        RecyclerView menu = SettingsTest.enterAs("push-1", "pau@example.com", "Pau").findViewById(R.id.list);
+        RecyclerView menu = enterApp("push-1", "pau@example.com", "Pau").findViewById(R.id.list);
         waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() > 0);
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
