@@ -323,10 +323,10 @@ public final class Backend {
         send(ex, 200, "audio/wav", wav(id));
     }
 
-    /** One second of 16-bit mono PCM at 8 kHz: a sine whose pitch depends on the media id. */
+    /** Five seconds of 16-bit mono PCM at 8 kHz (the player starts after 2.5 s buffered): a sine whose pitch depends on the media id. */
     static byte[] wav(int mediaId) {
         int rate = 8000;
-        int samples = rate;
+        int samples = rate * 5;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
         b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)

@@ -182,9 +182,7 @@ public class CollapsingTopicsActivity extends AppCompatActivity implements FRAG_
      */
     private void showBanner() {
 
-        // Paper must hold a value under "reviewing_version", because equals is called on the
-        // result.
-        if (Paper.book().read("reviewing_version").equals("1.0.18")) {
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
 
             AdView mAdView = findViewById(R.id.adView);
             mAdView.setAdListener(new AdListener() {
@@ -278,7 +276,7 @@ public class CollapsingTopicsActivity extends AppCompatActivity implements FRAG_
     private void showSubscribe(boolean subscribe) {
 
         // While the reviewing version matches, the panel stays hidden whatever the origin.
-        if (Paper.book().read("reviewing_version").equals("1.0.18")) {
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
             this.button_subscribe.setVisibility(View.GONE);
             this.locked.setVisibility(View.GONE);
         } else {

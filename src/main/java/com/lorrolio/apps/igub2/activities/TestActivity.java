@@ -345,7 +345,7 @@ public class TestActivity extends AppCompatActivity implements
     private void showInterstitial() {
         // When the stored "reviewing_version" equals this string, ads load and show without the
         // algunComprat check. The same branch appears in loadInterstitial and showBanner.
-        if (Paper.book().read("reviewing_version").equals("1.0.18")) {
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
             if (mInterstitialAd != null) {
                 // Shows only an ad that has already loaded; if loading has not finished or failed,
                 // nothing is shown.
@@ -365,7 +365,7 @@ public class TestActivity extends AppCompatActivity implements
     }
 
     private void loadInterstitial() {
-        if (Paper.book().read("reviewing_version").equals("1.0.18")) {
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
             AdRequest adRequest = new AdRequest.Builder().build();
 
             InterstitialAd.load(this, getString(R.string.ad_mob_banner_test_finish_id), adRequest,
@@ -414,7 +414,7 @@ public class TestActivity extends AppCompatActivity implements
 
     private void showBanner() {
 
-        if (Paper.book().read("reviewing_version").equals("1.0.18")) {
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
             AdView adView = findViewById(R.id.adView);
             adView.setAdListener(new AdListener() {
                 @Override

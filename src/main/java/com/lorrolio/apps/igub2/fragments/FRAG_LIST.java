@@ -1750,9 +1750,8 @@ public class FRAG_LIST extends Fragment implements
         module = User.getInstance().getModule(item.id_module);
         Log.e(TAG, module.toString());
         // When the stored reviewing_version equals this literal, every module opens the Pre lists
-        // directly and all other checks are skipped. The stored value must be present, since
-        // equals is called on it.
-        if (Paper.book().read("reviewing_version").equals("1.0.18")) {
+        // directly and all other checks are skipped.
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
             boolean isPendingShowHistoricalFragment_test = module.content.equals("media");
             Intent i = new Intent(getActivity(), CollapsingTopicsActivity.class);
             Bundle bundle = new Bundle();
@@ -1934,7 +1933,7 @@ public class FRAG_LIST extends Fragment implements
         topic = item;
         // Same reviewing_version check as the menu click. Here it generates right away from topic
         // 811, while the test is labelled with the tapped topic and module.
-        if (Paper.book().read("reviewing_version").equals("1.0.18")) {
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                 FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnSuccessListener(authResult -> FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
                     showProgressDialog(R.string.loading_test);
@@ -2664,15 +2663,15 @@ public class FRAG_LIST extends Fragment implements
                     User.getInstance().showModules();
                     // Filtering works on a copy, so User.modules itself keeps every module.
                     ArrayList<Module> modules = new ArrayList<>(User.getInstance().modules);
-                    if (modules.size() > 0) {
-                        Iterator<Module> iterator = modules.iterator();
-                        while (iterator.hasNext()) {
-                            Module o = iterator.next();
-                            Log.e("MODULE", o.toString());
-                            if (o.id == 10 || o.id == 11 || o.id == 12 || o.enabled != 1) {
-                                iterator.remove();
-                            }
+                    Iterator<Module> iterator = modules.iterator();
+                    while (iterator.hasNext()) {
+                        Module o = iterator.next();
+                        Log.e("MODULE", o.toString());
+                        if (o.id == 10 || o.id == 11 || o.id == 12 || o.enabled != 1) {
+                            iterator.remove();
                         }
+                    }
+                    if (modules.size() > 0) {
                         if (recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof RVA_Modules) {
                             ((RVA_Modules) recyclerView.getAdapter()).update(modules);
                         }

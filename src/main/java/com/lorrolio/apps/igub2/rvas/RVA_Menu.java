@@ -99,7 +99,7 @@ public class RVA_Menu extends RecyclerView.Adapter<RVA_Menu.ViewHolder> {
 
         // When the stored value equals this string, every tile binds like type 0, ignoring type,
         // enabled state and expiry.
-        if (Paper.book().read("reviewing_version").equals("1.0.18")){
+        if ("1.0.18".equals(Paper.book().read("reviewing_version"))){
             holder.mTitle.setText(holder.mItem.title);
             if (!TextUtils.isEmpty(holder.mItem.image)){
                 Glide.with(holder.mImageView.getContext()).load(holder.mItem.image).transition(DrawableTransitionOptions.withCrossFade(500)).apply(RequestOptions.centerCropTransform()).into(holder.mImageView);

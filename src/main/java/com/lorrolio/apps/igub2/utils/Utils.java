@@ -381,8 +381,6 @@ public final  class Utils
                     } else {
                         ((SignInActivity2) activity.get()).startApp();
                     }
-                } else {
-                    ((SignInActivity2) activity.get()).startApp();
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {

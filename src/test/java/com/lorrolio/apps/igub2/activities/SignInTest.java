@@ -74,6 +74,25 @@ public class SignInTest {
     }
 
     @Test
+    public void aFailedRemoteConfigFetchStartsTheMenuOnce() throws Exception {
+        Path config = Paths.get("stubs/data/remote_config.json");
+        String seed = Files.readString(config);
+        try {
+            Files.delete(config);
+            SignInActivity2 activity = enter(ID);
+            waitFor(activity::isFinishing);
+            Intent start = shadowOf(activity).getNextStartedActivity();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+            RecyclerView list = main.findViewById(R.id.list);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            // Started once: the start before MainActivity's is the sign-in screen's.
+            assertNotEquals(start.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
+        } finally {
+            Files.writeString(config, seed);
+        }
+    }
+
+    @Test
     public void aRefusedUserSeesTheServersMessage() {
         AlertDialog refused = (AlertDialog) dialog(enter("seed-blocked"), 1000).getDialog();
         assertEquals("This account has been suspended", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -154,6 +155,12 @@ public class ListsTest {
     @Test
     public void myModulesOfferRenewalToThePaymentPageAndPaymentsListThePurchases() {
         MainActivity main = enterAs("lists-buyer");
+        // Nothing bought: every module is filtered out, and the list says it is empty.
+        menu(main).performIdentifierAction(R.id.main_my_modules, 0);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("6") != null);
+        View empty = main.getSupportFragmentManager().findFragmentByTag("6").requireView().findViewById(R.id.empty_content);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
         backend().grantModule("lists-buyer", 1, 12);
         backend().grantModule("lists-buyer", 13, 3);
 

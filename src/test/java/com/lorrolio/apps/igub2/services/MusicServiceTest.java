@@ -1,5 +1,6 @@
 package com.lorrolio.apps.igub2.services;
 
+import static com.lorrolio.apps.igub2.JobSteps.*;
 import static com.lorrolio.apps.igub2.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -59,10 +61,7 @@ public class MusicServiceTest {
         assertEquals(33, list.getIntExtra("from", 0));
         CollapsingTopicsActivity screen = Robolectric.buildActivity(CollapsingTopicsActivity.class, list).setup().get();
         RecyclerView medias = screen.findViewById(R.id.list);
-        waitFor(() -> medias.getAdapter() instanceof RVA_Medias && medias.getAdapter().getItemCount() == 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<MusicService2> service = Robolectric.buildService(MusicService2.class, start).create().startCommand(0, 1);
+        ServiceController<MusicService2> service = startService(medias);
 
         // The player asks the backend for the first media with the user's headers; the list and
         // the notification follow it.
@@ -94,6 +93,29 @@ public class MusicServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void podcastPreviewPlaysItsFreeMedia() {
+        MainActivity main = enter("pod-preview");
+        tapAndAccept(main, PODCAST, 15);
+        Intent list = opened(main);
+        assertEquals(34, list.getIntExtra("from", 0));
+        RecyclerView medias = Robolectric.buildActivity(CollapsingTopicsActivity.class, list).setup().get().findViewById(R.id.list);
+        startService(medias);
+        // The backend serves the preview alone; the player starts from that one item.
+        step(MusicServiceTest::playing);
+        assertTrue(playing(medias, 0));
+    }
+
+    /** Once the list has its three medias, starts the service the list asked for 600 ms later. */
+    private static ServiceController<MusicService2> startService(RecyclerView medias) {
+        waitFor(() -> medias.getAdapter() instanceof RVA_Medias && medias.getAdapter().getItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // From here a frame does not move the clock: the player moves on only as fast as step lets it.
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildService(MusicService2.class, start).create().startCommand(0, 1);
     }
 
     /** Taps the row, scrolling to it first when it is not laid out; frames need the clock to move. */
