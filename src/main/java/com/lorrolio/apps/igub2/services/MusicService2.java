@@ -67,6 +67,7 @@ public class MusicService2 extends Service implements AudioManager.OnAudioFocusC
 
     private ExoPlayer player;
     private PlayerNotificationManager playerNotificationManager;
+    private MediaSessionCompat mediaSession;
 
     private static Bitmap artwork;
 
@@ -229,6 +230,7 @@ public class MusicService2 extends Service implements AudioManager.OnAudioFocusC
             player.release();
             if (playerNotificationManager != null)
                 playerNotificationManager.setPlayer(null);
+            mediaSession.release();
             player = null;
         }
         else {
@@ -261,6 +263,11 @@ public class MusicService2 extends Service implements AudioManager.OnAudioFocusC
             FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnSuccessListener(tokenResult -> {
 
                 FirebaseMessaging.getInstance().getToken().addOnSuccessListener(pushId -> {
+                // A second start that came before these callbacks ran called initializeData
+                // again. The first callback's player already loads the items that start left in
+                // m_items, so no second player is built.
+                if (player != null)
+                    return;
 
                 DefaultHttpDataSource.Factory defaultHttpDataSourceFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
                 // Every data source the player creates gets these same headers. Each item request
@@ -475,7 +482,7 @@ public class MusicService2 extends Service implements AudioManager.OnAudioFocusC
         playerNotificationManager.setSmallIcon(R.mipmap.ic_launcher);
         playerNotificationManager.setUseChronometer(true);
 
-        MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MEDIA_SESSION");
+        mediaSession = new MediaSessionCompat(this, "MEDIA_SESSION");
         mediaSession.setActive(true);
         MediaSessionConnector connector = new MediaSessionConnector(mediaSession);
         // Only play, pause and seek are enabled here. Skip actions come from the queue navigator
@@ -484,16 +491,16 @@ public class MusicService2 extends Service implements AudioManager.OnAudioFocusC
         connector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
-                Log.e(TAG, "MediaDescription conn mediaId: " + player.getCurrentMediaItem().mediaId);
-                Log.e(TAG, "MediaDescription conn displayTitle: " + player.getCurrentMediaItem().mediaMetadata.displayTitle);
-                Log.e(TAG, "MediaDescription conn subtitle: " + player.getCurrentMediaItem().mediaMetadata.subtitle);
-                Log.e(TAG, "MediaDescription conn description: " + player.getCurrentMediaItem().mediaMetadata.description);
+                Log.e(TAG, "MediaDescription conn mediaId: " + player.getMediaItemAt(windowIndex).mediaId);
+                Log.e(TAG, "MediaDescription conn displayTitle: " + player.getMediaItemAt(windowIndex).mediaMetadata.displayTitle);
+                Log.e(TAG, "MediaDescription conn subtitle: " + player.getMediaItemAt(windowIndex).mediaMetadata.subtitle);
+                Log.e(TAG, "MediaDescription conn description: " + player.getMediaItemAt(windowIndex).mediaMetadata.description);
                 return new MediaDescriptionCompat.Builder()
-                        .setMediaId(player.getCurrentMediaItem().mediaId)
-                        .setTitle(player.getCurrentMediaItem().mediaMetadata.displayTitle)
+                        .setMediaId(player.getMediaItemAt(windowIndex).mediaId)
+                        .setTitle(player.getMediaItemAt(windowIndex).mediaMetadata.displayTitle)
                         .setIconBitmap(artwork)
-                        .setSubtitle(player.getCurrentMediaItem().mediaMetadata.subtitle)
-                        .setDescription(player.getCurrentMediaItem().mediaMetadata.description)
+                        .setSubtitle(player.getMediaItemAt(windowIndex).mediaMetadata.subtitle)
+                        .setDescription(player.getMediaItemAt(windowIndex).mediaMetadata.description)
                         .build();
             }
         });

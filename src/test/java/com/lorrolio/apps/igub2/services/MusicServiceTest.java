@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.lorrolio.apps.igub2.R;
 import com.lorrolio.apps.igub2.activities.CollapsingTopicsActivity;
 import com.lorrolio.apps.igub2.activities.MainActivity;
@@ -61,7 +62,7 @@ public class MusicServiceTest {
         assertEquals(33, list.getIntExtra("from", 0));
         CollapsingTopicsActivity screen = Robolectric.buildActivity(CollapsingTopicsActivity.class, list).setup().get();
         RecyclerView medias = screen.findViewById(R.id.list);
-        ServiceController<MusicService2> service = startService(medias);
+        ServiceController<MusicService2> service = startService(medias, 1);
 
         // The player asks the backend for the first media with the user's headers; the list and
         // the notification follow it.
@@ -102,20 +103,35 @@ public class MusicServiceTest {
         Intent list = opened(main);
         assertEquals(34, list.getIntExtra("from", 0));
         RecyclerView medias = Robolectric.buildActivity(CollapsingTopicsActivity.class, list).setup().get().findViewById(R.id.list);
-        startService(medias);
+        // The list starts the service a second time before the first start has its player.
+        startService(medias, 2);
         // The backend serves the preview alone; the player starts from that one item.
         step(MusicServiceTest::playing);
         assertTrue(playing(medias, 0));
+
+        // Signing out releases the one player: no notification of a player is left to answer
+        // its buttons.
+        EventBus.getDefault().post(new Utils.SendKillService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(PlayerNotificationManager.ACTION_PAUSE)));
     }
 
-    /** Once the list has its three medias, starts the service the list asked for 600 ms later. */
-    private static ServiceController<MusicService2> startService(RecyclerView medias) {
+    /**
+     * Once the list has its three medias, hands the service the start the list asked for 600 ms
+     * later, starts times in a row before the main looper runs on.
+     */
+    private static ServiceController<MusicService2> startService(RecyclerView medias, int starts) {
         waitFor(() -> medias.getAdapter() instanceof RVA_Medias && medias.getAdapter().getItemCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         // From here a frame does not move the clock: the player moves on only as fast as step lets it.
         ShadowChoreographer.setPaused(true);
-        return Robolectric.buildService(MusicService2.class, start).create().startCommand(0, 1);
+        ServiceController<MusicService2> service = Robolectric.buildService(MusicService2.class, start).create();
+        for (int id = 1; id <= starts; id++) {
+            service.get().onStartCommand(start, 0, id);
+        }
+        return service;
     }
 
     /** Taps the row, scrolling to it first when it is not laid out; frames need the clock to move. */
