@@ -126,6 +126,11 @@ public final class ChatServer {
         return running;
     }
 
+    /** How many sockets are connected to /chat. */
+    public int connections() {
+        return chat.getAllClients().size();
+    }
+
     private static Map<String, Object> notice(Map<String, String> user) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", UUID.randomUUID().toString());

@@ -77,6 +77,7 @@ public class FRAG_CHAT extends Fragment implements RVA_ChatMessages.OnListFragme
     private RVA_ChatUsers.OnListFragmentInteractionListener mListener_chat_users;
     private Socket socket;
     private boolean socket_connected;
+    private Thread sender;
 
     private ShimmerFrameLayout shimmerContainer;
     private boolean loading = false;
@@ -99,12 +100,12 @@ public class FRAG_CHAT extends Fragment implements RVA_ChatMessages.OnListFragme
 
     @Override
     public void onDestroy() {
-        // socket is only assigned after a successful login, and the flag is only set once the
-        // delayed check finds it connected, so the flag also keeps this from touching a null
-        // socket.
-        if (socket_connected){
+        // socket is only assigned after a successful login; it is disconnected whether or not the
+        // delayed check found it connected yet. The sample sender stops with the screen.
+        if (socket != null){
             socket.disconnect();
         }
+        if (sender != null) sender.interrupt();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -215,17 +216,19 @@ public class FRAG_CHAT extends Fragment implements RVA_ChatMessages.OnListFragme
         Runnable r = new Runnable() {
             public void run() {
                 App.getJSON().login_chat(App.getContext(), User.getInstance().email, User.getInstance().id_token, (success, response, error) -> {
+                    // A login answer that arrives after the screen is gone is dropped.
+                    if (!isAdded()) return;
                     if (success) {
                         try {
                             String token = response.getString("token");
                             Log.e(TAG, "Creating socket with token");
-                            // requireContext throws if the fragment is no longer attached when the
-                            // login callback arrives.
                             socket = ((App) requireContext().getApplicationContext()).getSocketChat(token);
                             socket.connect();
                             // connect() does not block, so the connection is judged after a fixed
                             // 1000 ms. A socket that needs longer than that counts as a failure.
                             new Handler().postDelayed(() -> {
+                                // The screen may be gone by now; onDestroy has closed the socket.
+                                if (!isAdded()) return;
                                 if (socket.connected()){
                                     socket_connected = true;
                                     // { room: "icnp" }
@@ -235,10 +238,11 @@ public class FRAG_CHAT extends Fragment implements RVA_ChatMessages.OnListFragme
                                         socket.emit("join", joinRoomConfig, (Ack) args -> Log.e(TAG, "join "+args.toString()));
                                         Log.e(TAG, joinRoomConfig.toString());
 
-                                        // Sends a random sample message every 10 seconds, 100 times
-                                        new Handler().postDelayed(() -> new Thread(() -> {
+                                        // Sends a random sample message every 10 seconds, 100 times,
+                                        // while the screen is there (onDestroy interrupts it)
+                                        new Handler().postDelayed(() -> (sender = new Thread(() -> {
                                             Random rand = new Random();
-                                            for (int i=0; i<100; i++){
+                                            for (int i=0; i<100 && isAdded(); i++){
                                                 try {
                                                     Thread.sleep(10000);
                                                     String message = textos[rand.nextInt(textos.length)];
@@ -251,10 +255,10 @@ public class FRAG_CHAT extends Fragment implements RVA_ChatMessages.OnListFragme
                                                         mAdapter.addElemento(new ChatMyMessage("0", System.currentTimeMillis(), message));
                                                     });
                                                 } catch (InterruptedException e) {
-                                                    e.printStackTrace();
+                                                    return;
                                                 }
                                             }
-                                        }).start(), 2000);
+                                        })).start(), 2000);
                                         hideLoading();
                                     } catch (JSONException e) {
                                         e.printStackTrace();

@@ -144,7 +144,9 @@ public class RVA_ChatMessages extends RecyclerView.Adapter<RVA_ChatMessages.View
             }
 
             if (!exception) {
-
+                // A recycled holder may have been bound as a grouped message.
+                holder.name.setVisibility(View.VISIBLE);
+                holder.avatar.setVisibility(View.VISIBLE);
                 holder.name.setText(((ChatUserMessage) holder.mItem).getUser().getName());
                 holder.message.setText(((ChatUserMessage) holder.mItem).getMessage().getContent());
                 holder.text_message_time.setText(Utils.format_hour.format(holder.mItem.getTimestamp()));

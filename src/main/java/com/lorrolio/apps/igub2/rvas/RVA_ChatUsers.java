@@ -49,8 +49,9 @@ public class RVA_ChatUsers extends RecyclerView.Adapter<RVA_ChatUsers.ViewHolder
     }
 
     public void clear() {
-        getItemCount();
+        int size = getItemCount();
         mValues.clear();
+        notifyItemRangeRemoved(0, size);
         Log.e(TAG, "Cleared");
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +53,12 @@ public class ChatTest {
         return texts;
     }
 
+    /** Scrolls the list down a little, as a user's finger does; true once the text is on screen. */
+    private static boolean scrolledTo(RecyclerView list, String text) {
+        list.scrollBy(0, 40);
+        return messages(list).contains(text);
+    }
+
     /** Another user of the chat (a seed user), logged in as the app logs in, on its own socket. */
     private static Socket otherUser() throws Exception {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
@@ -88,11 +95,54 @@ public class ChatTest {
         waitClock(() -> users.getChildCount() == 2 && messages(list).contains(main.getString(R.string.chat_login, "Luis")));
         luis.emit("send-message", "Hola Ana");
         waitClock(() -> messages(list).contains("Hola Ana"));
+        for (int i = 0; i < 10; i++) {
+            luis.emit("send-message", "¿Estás?");
+        }
         luis.disconnect();
-        waitClock(() -> users.getChildCount() == 1 && messages(list).contains(main.getString(R.string.chat_logout, "Luis")));
+        waitClock(() -> users.getChildCount() == 1 && scrolledTo(list, main.getString(R.string.chat_logout, "Luis")));
 
-        // Back leaves the chat (its socket closes) for the module menu.
+        // Luis comes back: his next message starts a new run of his and shows his name, in a row
+        // the scrolling recycles.
+        luis = otherUser();
+        waitClock(luis::connected);
+        luis.emit("join", new JSONObject().put("room", "icnp"));
+        waitClock(() -> users.getChildCount() == 2);
+        luis.emit("send-message", "Ya estoy");
+        waitClock(() -> scrolledTo(list, "Ya estoy"));
+        View row = list.getChildAt(messages(list).indexOf("Ya estoy"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.name).getVisibility());
+        assertEquals("Luis", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        luis.disconnect();
+
+        // Back leaves the chat (its socket closes) for the module menu, and its sample sender stops.
         main.onBackPressed();
         waitClock(() -> main.findViewById(R.id.list_users) == null);
+        int shown = list.getAdapter().getItemCount();
+        long end = System.currentTimeMillis() + 11000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(shown, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheChatBeforeItIsConnectedLeavesNothingBehind() throws Exception {
+        ChatServer chat = ChatServer.start();
+        MainActivity main = enterApp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // Back before the chat's delayed login: its answer comes to a screen that is gone.
+        shadowOf(main).clickMenuItem(R.id.main_chat);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        long answered = System.currentTimeMillis() + 3000;
+        waitClock(() -> System.currentTimeMillis() > answered);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // Back once its socket is connected, before the chat's check of it a second later: the socket
+        // closes, and the check finds the screen gone.
+        shadowOf(main).clickMenuItem(R.id.main_chat);
+        waitFor(() -> chat.connections() == 1);
+        main.onBackPressed();
+        waitClock(() -> chat.connections() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
