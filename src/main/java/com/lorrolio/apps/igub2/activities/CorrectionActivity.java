@@ -92,6 +92,7 @@ public class CorrectionActivity extends AppCompatActivity implements FRAG_DIALOG
             }
         } else {
             finish();
+            return;
         }
         TextView title = findViewById(R.id.title);
         title.setText(getString(R.string.title_activity_corrections));

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -544,8 +543,8 @@ public class SignInActivity2 extends AppCompatActivity
 
     private void showDebugURL() {
         Resources r = getResources();
-        float margin_6 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.fab_margin_6), r.getDisplayMetrics());
-        float margin_6b = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.fab_margin_6), r.getDisplayMetrics());
+        float margin_6 = r.getDimension(R.dimen.fab_margin_6);
+        float margin_6b = r.getDimension(R.dimen.fab_margin_6);
         FrameLayout container = new FrameLayout(getApplication());
         final FrameLayout.LayoutParams params = new  FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(Math.round(margin_6), 0, Math.round(margin_6b), 0);

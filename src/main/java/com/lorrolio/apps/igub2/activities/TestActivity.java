@@ -314,8 +314,8 @@ public class TestActivity extends AppCompatActivity implements
                         new Utils.GetApp(this, true).execute();
                     else loadBg(infoApp);
 
-                    // START TEST
-                    startTest();
+                    // START TEST, unless the saved state says it already finished or timed out
+                    if (!DATA.isTestFinished) startTest();
 
                 } else {
                     // SEMBLA QUE NO PASA CAMBIOS

@@ -1155,6 +1155,13 @@ public class FRAG_LIST extends Fragment implements
                                                         showEmpty();
                                                     }
                                                 });
+                                            }).addOnFailureListener(new OnFailureListener() {
+                                                @Override
+                                                public void onFailure(@NonNull Exception e) {
+                                                    Log.e(TAG, e.getLocalizedMessage() + "_");
+                                                    hideLoading();
+                                                    showEmpty();
+                                                }
                                             });
                                         }
                                     }
@@ -2551,6 +2558,7 @@ public class FRAG_LIST extends Fragment implements
             Log.e(TAG, "NO IA RES");
             setDocumentDeleted(downloadId);
         }
+        c.close();
     }
 
     private void setDocumentDownloaded(long downloadId) {

@@ -261,6 +261,7 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
                                             });
                                         }
                                     });
+                                    executor.shutdown();
 
                                 } else if (key.equals("id_inTouch")) {
 
@@ -294,6 +295,7 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
                                             });
                                         }
                                     });
+                                    executor.shutdown();
 
                                 } else if (key.equals("id_alias")) {
                                     uploadAlias(sharedPreferences.getString(key, null));
@@ -307,7 +309,8 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
     public void reinitStealth() {
         // The listener is detached so that flipping the checkbox back does not fire
         // onSharedPreferenceChanged again and resend the rejected value to the server; it is
-        // reattached once the box shows the old state.
+        // reattached once the box shows the old state, if the fragment is still resumed (otherwise
+        // onResume reattaches it).
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         CheckBoxPreference preference = getPreferenceManager().findPreference("id_stealth");
@@ -315,12 +318,12 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
         if (preference != null)
             preference.setChecked(!preference.isChecked());
 
-        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        if (isResumed()) getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     public void reinitInTouch() {
         // The listener is detached so that reverting the checkbox does not trigger a second server
-        // request; it is reattached after the old state is restored.
+        // request; it is reattached after the old state is restored, while the fragment is resumed.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         CheckBoxPreference preference = getPreferenceManager().findPreference("id_inTouch");
@@ -328,7 +331,7 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
         if (preference != null)
             preference.setChecked(!preference.isChecked());
 
-        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        if (isResumed()) getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -340,11 +343,11 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
 
         EditTextPreference preference = getPreferenceManager().findPreference("id_alias");
 
-        if (preference != null) {
+        if (preference != null && isAdded()) {
             preference.setSummary(String.format(Locale.getDefault(), getString(R.string.settings_alias_text), User.getInstance().alias));
         }
 
-        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        if (isResumed()) getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -354,10 +357,10 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
     public void changeAlias() {
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         EditTextPreference preference = getPreferenceManager().findPreference("id_alias");
-        if (preference != null) {
+        if (preference != null && isAdded()) {
             preference.setSummary(String.format(Locale.getDefault(), getString(R.string.settings_alias_text), User.getInstance().alias));
         }
-        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        if (isResumed()) getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     public void changeAvatar(Uri avatorUri) {
@@ -446,7 +449,7 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
                                         User.getInstance().alias = alias;
                                         changeAlias();
                                         EventBus.getDefault().post(new Utils.MessageEventAlias());
-                                        Toast.makeText(App.getContext(), getString(R.string.changes_ok), Toast.LENGTH_SHORT).show();
+                                        if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.changes_ok), Toast.LENGTH_SHORT).show();
                                     });
                                 } else {
                                     handler.post(() -> {
@@ -454,17 +457,17 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
                                         // User.alias still holds the previous alias, so the
                                         // summary goes back to showing it.
                                         reinitAlias();
-                                        Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                                        if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
                                     });
                                 }
                             });
+                            executor.shutdown();
 
                         } else {
-                            Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
                         }
-                    })).addOnFailureListener(e -> {
-                    }))
-                            .addOnFailureListener(e -> {});
+                    })).addOnFailureListener(e -> { if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show(); }))
+                            .addOnFailureListener(e -> { if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show(); });
         }
     }
 
@@ -515,25 +518,26 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
                                                                                     User.getInstance().avatar = avatorUri;
                                                                                     changeAvatar(avatorUri);
                                                                                     EventBus.getDefault().post(new Utils.MessageEventAvatar());
-                                                                                    Toast.makeText(App.getContext(), getString(R.string.changes_ok), Toast.LENGTH_SHORT).show();
+                                                                                    if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.changes_ok), Toast.LENGTH_SHORT).show();
                                                                                 });
                                                                             } else {
                                                                                 handler.post(() -> {
                                                                                     Log.e("SetAvatar_error", "false");
-                                                                                    Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                                                                                    if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
                                                                                 });
                                                                             }
                                                                         });
+                                                                        executor.shutdown();
 
                                                                     } else {
-                                                                        Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                                                                        if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
                                                                     }
-                                                                })).addOnFailureListener(e -> Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show()))
-                                                .addOnFailureListener(e -> Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show());
+                                                                })).addOnFailureListener(e -> { if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show(); }))
+                                                .addOnFailureListener(e -> { if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show(); });
                                     } else
-                                        Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
-                                }).addOnFailureListener(e -> Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show());
-                    }).addOnFailureListener(e -> Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show());
+                                        if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+                                }).addOnFailureListener(e -> { if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show(); });
+                    }).addOnFailureListener(e -> { if (isAdded()) Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show(); });
         } else
             Toast.makeText(App.getContext(), getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
     }

@@ -276,8 +276,8 @@ public class RVA_Medias extends RecyclerView.Adapter<RVA_Medias.ViewHolder> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // The result list is reused across runs, so it is cleared before each search.
-            filteredElements.clear();
+            // Each search fills a new list, so the list the adapter shows is never changed here.
+            filteredElements = new ArrayList<>();
             final FilterResults results = new FilterResults();
             Log.e(TAG, "filter: " + constraint);
 
@@ -296,9 +296,8 @@ public class RVA_Medias extends RecyclerView.Adapter<RVA_Medias.ViewHolder> {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Installs the filter's own result list as the adapter data, so later filter runs
-            // change that same list.
-            adapter.setList(filteredElements);
+            // Installs this search's result list as the adapter data.
+            adapter.setList((ArrayList<Media>) results.values);
             adapter.notifyDataSetChanged();
         }
     }

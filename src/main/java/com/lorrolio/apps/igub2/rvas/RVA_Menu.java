@@ -178,8 +178,8 @@ public class RVA_Menu extends RecyclerView.Adapter<RVA_Menu.ViewHolder> {
                     } else {
                         holder.mImageLocked.setVisibility(View.GONE);
                         holder.mImageView.setImageResource(0);
-                        Utils.setBW(holder.mImageView,false);
                     }
+                    Utils.setBW(holder.mImageView,false);
                     // A disabled tile gets the lock and a grey image whether or not it has an
                     // image.
                     if (!holder.mItem.enabled) {

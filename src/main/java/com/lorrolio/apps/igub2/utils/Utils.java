@@ -155,7 +155,7 @@ public final  class Utils
         if (value >= maximum) {
             val = Color.rgb(255, 0, 0);
         } else {
-            float higherDecimal = (100) / maximum;
+            float higherDecimal = (100f) / maximum;
             float increment = 100 / higherDecimal;
             float percentaje;
             if (value == increment) {
@@ -326,7 +326,7 @@ public final  class Utils
                 .build();
         mFirebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings);
         // The complete listener is bound to the activity, so the Tasks API removes it when that
-        // activity stops; the failure listener has no such binding.
+        // activity stops; the failure listener has no such binding and checks the activity itself.
         mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(activity.get(), new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
@@ -339,7 +339,7 @@ public final  class Utils
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                ((SignInActivity2)activity.get()).startApp();
+                if (activity.get() != null) ((SignInActivity2)activity.get()).startApp();
             }
         });
     }
@@ -352,7 +352,7 @@ public final  class Utils
                 .build();
         mFirebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings);
         // The complete listener is bound to the activity, so the Tasks API removes it when that
-        // activity stops; the failure listener has no such binding.
+        // activity stops; the failure listener has no such binding and checks the activity itself.
         mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(activity.get(), new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
@@ -386,7 +386,7 @@ public final  class Utils
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                ((SignInActivity2)activity.get()).startApp();
+                if (activity.get() != null) ((SignInActivity2)activity.get()).startApp();
             }
         });
     }
@@ -624,8 +624,10 @@ public final  class Utils
             // the chain continues.
             if (result == null) {
                 Log.e("GetPlayModes", "error");
-                ((SignInActivity2) activity.get()).hideProgressDialog();
-                ((SignInActivity2) activity.get()).showMyDialog(DIALOG.ERROR_USER, User.getInstance().message_error);
+                if (activity.get() != null) {
+                    ((SignInActivity2) activity.get()).hideProgressDialog();
+                    ((SignInActivity2) activity.get()).showMyDialog(DIALOG.ERROR_USER, User.getInstance().message_error);
+                }
             } else {
                 User.getInstance().playModes = result;
                 Log.e("GetPlayModes", User.getInstance().playModes + ".");

@@ -463,6 +463,8 @@ public final class XML
             Log.e("addUser headers",con.getHeaderFields().toString());
             Log.e("addUser params",params.toString());
 
+            con.disconnect();
+
             // Firebase performance finish
             myTrace.putAttribute("url",url);
             // Every call uses the trace name server_connection. The url attribute is what tells
@@ -543,6 +545,8 @@ public final class XML
             Log.e("ERROR", ":" + error);
             Log.e("MESSAGE", ":" + message);
             Log.e("TIMEOUT", ":" + timeout);
+
+            con.disconnect();
 
             // Firebase performance finish
             myTrace.putAttribute("url",url);

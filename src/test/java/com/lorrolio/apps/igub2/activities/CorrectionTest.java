@@ -131,5 +131,10 @@ public class CorrectionTest {
         assertEquals(View.GONE, c.findViewById(R.id.tabs).getVisibility());
         assertEquals(1, ((ViewPager) c.findViewById(R.id.container)).getAdapter().getCount());
         assertEquals("Correct: 20", text(tab(c, 0).getView(), R.id.corrects));
+
+        // Opened with no test, the screen closes without showing the last one.
+        CorrectionActivity empty = correction(new Intent(c, CorrectionActivity.class));
+        assertTrue(empty.isFinishing());
+        assertNull(((ViewPager) empty.findViewById(R.id.container)).getAdapter());
     }
 }

@@ -22,6 +22,7 @@ import com.lorrolio.apps.igub2.objects.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -124,5 +125,12 @@ public class TestTakingTest {
         press(dialog(late, 21), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(late).getResultCode());
         assertEquals("300", ((Test) shadowOf(late).getResultIntent().getSerializableExtra("test")).used_time);
+
+        // A test finished before its screen is recreated stays finished: no new countdown, back leaves.
+        ActivityController<TestActivity> again = Robolectric.buildActivity(TestActivity.class, a.getIntent()).setup();
+        action(again.get(), R.id.action_finish);
+        press(dialog(again.get(), 20), DialogInterface.BUTTON_POSITIVE);
+        again.recreate().get().onBackPressed();
+        assertTrue(again.get().isFinishing());
     }
 }

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorrolio.apps.igub2.R;
 import com.lorrolio.apps.igub2.activities.MainActivity;
 import com.lorrolio.apps.igub2.objects.NewsLetterLogic;
 import com.lorrolio.apps.igub2.objects.User;
@@ -21,6 +25,16 @@ import java.time.Duration;
 /** The module menu (list 1): its load, the newsletter prompt, and every way of opening a module. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleMenuTest {
+
+    static ImageView image(MainActivity main, int tile) {
+        RecyclerView menu = main.findViewById(R.id.list);
+        menu.scrollToPosition(tile);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return menu.findViewHolderForAdapterPosition(tile) != null;
+        });
+        return menu.findViewHolderForAdapterPosition(tile).itemView.findViewById(R.id.image);
+    }
 
     static void waitForThePrompt() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
@@ -58,6 +72,14 @@ public class ModuleMenuTest {
         assertEquals("https://content-site.example/books", opened(main).getDataString());
         tapAndAccept(main, BETA, 85);
         assertNull(opened(main));
+
+        // Premium bought meanwhile: the reloaded menu shows its tile in colour, on whichever
+        // unbought tile's grey view it is bound to.
+        assertNotNull(image(main, PREMIUM).getColorFilter());
+        assertNotNull(image(main, PODCAST).getColorFilter());
+        backend().grantPremium("j7-unbought");
+        reload(main);
+        assertNull(image(main, PREMIUM).getColorFilter());
     }
 
     @Test

@@ -86,6 +86,11 @@ public class SettingsTest {
         Files.write(new File(documents, "guide.txt").toPath(), new byte[] {1});
         settings.findPreference("id_cache").performClick();
         assertFalse(documents.exists());
+
+        // An alias the server accepts after the screen was left still counts; the screen is not touched.
+        ((EditTextPreference) settings.findPreference("id_alias")).setText("Sofia B");
+        shadowOf(main).clickMenuItem(R.id.main_history);
+        waitFor(() -> "Sofia B".equals(User.getInstance().alias));
     }
 
     @org.junit.Test

@@ -103,9 +103,9 @@ public class MusicServiceTest {
         Intent list = opened(main);
         assertEquals(34, list.getIntExtra("from", 0));
         RecyclerView medias = Robolectric.buildActivity(CollapsingTopicsActivity.class, list).setup().get().findViewById(R.id.list);
-        // The list starts the service a second time before the first start has its player.
+        // A second start command comes before the first start has its player.
         startService(medias, 2);
-        // The backend serves the preview alone; the player starts from that one item.
+        // The player starts from the preview, the first item; only the preview is served.
         step(MusicServiceTest::playing);
         assertTrue(playing(medias, 0));
 
