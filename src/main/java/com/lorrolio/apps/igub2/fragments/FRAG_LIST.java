@@ -875,12 +875,12 @@ public class FRAG_LIST extends Fragment implements
         Log.e(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        empty_content = (RelativeLayout) view.findViewById(R.id.empty_content);
-        empty_text = (TextView) empty_content.findViewById(R.id.empty_text);
+        empty_content = view.findViewById(R.id.empty_content);
+        empty_text = empty_content.findViewById(R.id.empty_text);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        shimmerContainer = (ShimmerFrameLayout) view.findViewById(R.id.shimmer_view_container);
+        recyclerView = view.findViewById(R.id.list);
+        progressBar = view.findViewById(R.id.progressBar);
+        shimmerContainer = view.findViewById(R.id.shimmer_view_container);
 
         // The list's own size doesn't change with its content, so adapter updates skip a relayout
         // of the RecyclerView.
