@@ -900,78 +900,78 @@ public class FRAG_LIST extends Fragment implements
                 // The adapters get the listener fields, which onAttach has already set to this
                 // fragment before the view is created.
                 recyclerView.setAdapter(new RVA_Menu(new ArrayList<>(), mListener_menu));
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 2:
                 recyclerView.setAdapter(new RVA_News(new ArrayList<>(), mListener_news));
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 3:
                 recyclerView.setAdapter(new RVA_Historico(new ArrayList<>(), mListener_historico));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 4:
                 recyclerView.setAdapter(new RVA_Classification(new ArrayList<>(), mListener_clasificaciones));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 6:
                 recyclerView.setAdapter(new RVA_Modules(new ArrayList<>(), mListener_modules));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 7:
                 recyclerView.setAdapter(new RVA_Payments(new ArrayList<>(), mListener_payments));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 23:
                 recyclerView.setAdapter(new RVA_Pushs(new ArrayList<>(), mListener_pushs));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 24:
             case 25:
                 recyclerView.setAdapter(new RVA_Topics(new ArrayList<>(), from, mListener_topics));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 26:
                 recyclerView.setAdapter(new RVA_Terms(new ArrayList<>(), from, mListener_terms));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 27:
                 recyclerView.setAdapter(new RVA_Codes(new ArrayList<>(), from, mListener_codes));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 28:
                 recyclerView.setAdapter(new RVA_Documents(new ArrayList<>(), from, mListener_docs));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 29:
                 recyclerView.setAdapter(new RVA_Siglas(new ArrayList<>(), from, mListener_siglas));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 30:
                 recyclerView.setAdapter(new RVA_Sizes(new ArrayList<>(), from, mListener_sizes));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 33:
             case 34:
                 recyclerView.setAdapter(new RVA_Medias(new ArrayList<>(), from, mListener_medias));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 35:
                 recyclerView.setAdapter(new RVA_Weights(new ArrayList<>(), from, mListener_weights));
                 recyclerView.addItemDecoration(marginDecorationList);
-                getData(500);
+                getData(DELAY_500);
                 break;
             // Unknown values leave the list without an adapter and start no load.
             default:
@@ -1340,80 +1340,80 @@ public class FRAG_LIST extends Fragment implements
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Menu) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 2:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_News) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 3:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Historico) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 4:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Classification) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 6:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Modules) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 7:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Payments) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 23:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Pushs) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 24:
             case 25:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Topics) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 26:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Terms) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 27:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Codes) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 28:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Documents) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 29:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Siglas) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 30:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Sizes) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 33:
             case 34:
@@ -1423,13 +1423,13 @@ public class FRAG_LIST extends Fragment implements
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Medias) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             case 35:
                 if (recyclerView.getAdapter() != null) {
                     ((RVA_Weights) recyclerView.getAdapter()).clear();
                 }
-                getData(500);
+                getData(DELAY_500);
                 break;
             default:
                 break;
