@@ -1024,8 +1024,7 @@ public class FRAG_LIST extends Fragment implements
                     case 26:
                         // Task success listeners run on the main thread, so this Handler is tied
                         // to the main looper.
-                        Handler h26 = new Handler();
-                        h26.postDelayed(() -> App.getJSON().getTerms(recyclerView.getContext(), (success, response, error) -> {
+                        new Handler().postDelayed(() -> App.getJSON().getTerms(recyclerView.getContext(), (success, response, error) -> {
                             ArrayList<ExtraTerm> result = new ArrayList<>();
                             if (success) {
                                 // An empty array counts as no data and shows the empty view.
@@ -1056,8 +1055,7 @@ public class FRAG_LIST extends Fragment implements
                         }), delay);
                         break;
                     case 27:
-                        Handler h27 = new Handler();
-                        h27.postDelayed(() -> App.getJSON().getCodes(recyclerView.getContext(), (success, response, error) -> {
+                        new Handler().postDelayed(() -> App.getJSON().getCodes(recyclerView.getContext(), (success, response, error) -> {
                             ArrayList<ExtraCode> result = new ArrayList<>();
                             if (success) {
                                 if (response.length() > 0) {
@@ -1083,8 +1081,7 @@ public class FRAG_LIST extends Fragment implements
                         }), delay);
                         break;
                     case 28:
-                        Handler h28 = new Handler();
-                        h28.postDelayed(() -> {
+                        new Handler().postDelayed(() -> {
                             // Documents load only while the fragment is attached, which
                             // mListener_docs shows, and a user is signed in.
                             if (FirebaseAuth.getInstance().getCurrentUser() != null && mListener_docs != null) {
@@ -1177,8 +1174,7 @@ public class FRAG_LIST extends Fragment implements
                         }, delay);
                         break;
                     case 29:
-                        Handler h29 = new Handler();
-                        h29.postDelayed(() -> App.getJSON().getSiglas(recyclerView.getContext(), (success, response, error) -> {
+                        new Handler().postDelayed(() -> App.getJSON().getSiglas(recyclerView.getContext(), (success, response, error) -> {
                             ArrayList<ExtraSigla> result = new ArrayList<>();
                             if (success) {
                                 if (response.length() > 0) {
@@ -1204,8 +1200,7 @@ public class FRAG_LIST extends Fragment implements
                         }), delay);
                         break;
                     case 30:
-                        Handler h30 = new Handler();
-                        h30.postDelayed(() -> App.getJSON().getSizes(recyclerView.getContext(), (success, response, error) -> {
+                        new Handler().postDelayed(() -> App.getJSON().getSizes(recyclerView.getContext(), (success, response, error) -> {
                             ArrayList<ExtraSize> result = new ArrayList<>();
                             if (success) {
                                 if (response.length() > 0) {
@@ -1238,8 +1233,7 @@ public class FRAG_LIST extends Fragment implements
                         getMediasPre(authResult.getToken(), token);
                         break;
                     case 35:
-                        Handler h35 = new Handler();
-                        h35.postDelayed(() -> App.getJSON().getWeights(recyclerView.getContext(), (success, response, error) -> {
+                        new Handler().postDelayed(() -> App.getJSON().getWeights(recyclerView.getContext(), (success, response, error) -> {
                             ArrayList<ExtraWeight> result = new ArrayList<>();
                             if (success) {
                                 if (response.length() > 0) {
@@ -2644,8 +2638,7 @@ public class FRAG_LIST extends Fragment implements
             }
         });
 
-        Handler h26 = new Handler();
-        h26.postDelayed(()-> {
+        new Handler().postDelayed(()-> {
             // canShow gets whether mailing is already accepted. If the fragment is paused at that
             // moment, only the type is stored through showMyDialog; once another list has replaced
             // it, nothing is shown.
@@ -2846,8 +2839,7 @@ public class FRAG_LIST extends Fragment implements
 
                         // 600 ms after the list is filled, MusicService2 gets the same items.
                         // Nothing starts if the fragment has left its activity by then.
-                        Handler h26 = new Handler();
-                        h26.postDelayed(() -> {
+                        new Handler().postDelayed(() -> {
                             if (getActivity() != null) {
                                 Intent intent = new Intent(getActivity(), MusicService2.class);
                                 Bundle extras = new Bundle();
@@ -2890,8 +2882,7 @@ public class FRAG_LIST extends Fragment implements
                     if (recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof RVA_Medias) {
                         ((RVA_Medias) recyclerView.getAdapter()).update(medias);
 
-                        Handler h26 = new Handler();
-                        h26.postDelayed(() -> {
+                        new Handler().postDelayed(() -> {
                             if (getActivity() != null) {
                                 Intent intent = new Intent(getActivity(), MusicService2.class);
                                 Bundle extras = new Bundle();
