@@ -1487,13 +1487,13 @@ public class FRAG_LIST extends Fragment implements
         } else {
             if (type == 84) {
                 if (module != null) {
-                    boolean isPendingShowHistoricalFragment = module.content.equals("media");
+                    boolean isMedia = module.content.equals("media");
                     Intent i = new Intent(getActivity(), CollapsingTopicsActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("module", module);
                     // Media modules open list 33 and all others list 24. The result comes back to
                     // WaitingForSendTestLauncher.
-                    bundle.putInt("from", isPendingShowHistoricalFragment ? 33 : 24);
+                    bundle.putInt("from", isMedia ? 33 : 24);
                     i.putExtras(bundle);
                     WaitingForSendTestLauncher.launch(i);
                 }
@@ -1570,11 +1570,11 @@ public class FRAG_LIST extends Fragment implements
                                         // opens payment when that screen returns OK.
                                         case 15:
                                         case 13:
-                                            boolean isPendingShowHistoricalFragment_exam_secondary = module.content.equals("media");
+                                            boolean isMedia = module.content.equals("media");
                                             Intent intent_exam_secondary = new Intent(getActivity(), CollapsingTopicsActivity.class);
                                             Bundle bundle_exam_secondary = new Bundle();
                                             bundle_exam_secondary.putSerializable("module", module);
-                                            bundle_exam_secondary.putInt("from", isPendingShowHistoricalFragment_exam_secondary ? 34 : 25);
+                                            bundle_exam_secondary.putInt("from", isMedia ? 34 : 25);
                                             intent_exam_secondary.putExtras(bundle_exam_secondary);
                                             PaymentResultLauncher.launch(intent_exam_secondary);
                                             break;
@@ -1615,11 +1615,11 @@ public class FRAG_LIST extends Fragment implements
             // The expiring-soon dialogs let the user go on into the module through the second
             // button. The list choice matches the positive path for dialog 84.
             if (module != null) {
-                boolean isPendingShowHistoricalFragment_exam = module.content.equals("media");
+                boolean isMedia = module.content.equals("media");
                 Intent i = new Intent(getActivity(), CollapsingTopicsActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("module", module);
-                bundle.putInt("from", isPendingShowHistoricalFragment_exam ? 33 : 24);
+                bundle.putInt("from", isMedia ? 33 : 24);
                 i.putExtras(bundle);
                 WaitingForSendTestLauncher.launch(i);
             }
@@ -1753,21 +1753,21 @@ public class FRAG_LIST extends Fragment implements
         // When the stored reviewing_version equals this literal, every module opens the Pre lists
         // directly and all other checks are skipped.
         if ("1.0.18".equals(Paper.book().read("reviewing_version"))) {
-            boolean isPendingShowHistoricalFragment_test = module.content.equals("media");
+            boolean isMedia = module.content.equals("media");
             Intent i = new Intent(getActivity(), CollapsingTopicsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("module", module);
-            bundle.putInt("from", isPendingShowHistoricalFragment_test ? 34 : 25);
+            bundle.putInt("from", isMedia ? 34 : 25);
             i.putExtras(bundle);
             WaitingForSendTestLauncher.launch(i);
         } else {
-            boolean isPendingShowHistoricalFragment_test = module.content.equals("media");
+            boolean isMedia = module.content.equals("media");
             // Type 2 modules depend only on User.plus, not on the module's enabled flag.
             if (module.type == 2) {
                 if (User.getInstance().plus.equals("1")) {
                     Intent i = new Intent(getActivity(), CollapsingTopicsActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("from", isPendingShowHistoricalFragment_test ? 33 : 24);
+                    bundle.putInt("from", isMedia ? 33 : 24);
                     bundle.putSerializable("module", User.getInstance().getModule(item.id_module));
                     i.putExtras(bundle);
                     WaitingForSendTestLauncher.launch(i);
@@ -1821,7 +1821,7 @@ public class FRAG_LIST extends Fragment implements
                         } else {
                             Intent i = new Intent(getActivity(), CollapsingTopicsActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putInt("from", isPendingShowHistoricalFragment_test ? 33 : 24);
+                            bundle.putInt("from", isMedia ? 33 : 24);
                             bundle.putSerializable("module", User.getInstance().getModule(item.id_module));
                             i.putExtras(bundle);
                             WaitingForSendTestLauncher.launch(i);
