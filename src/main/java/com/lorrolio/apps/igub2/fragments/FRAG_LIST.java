@@ -983,7 +983,7 @@ public class FRAG_LIST extends Fragment implements
     /**
      * Shows the loading state, refreshes the Firebase ID token, then fetches the messaging token
      * before calling the loader for "from". The ID token goes in as the first argument and the
-     * messaging token as the second, named wifi in the loaders. delay is used only by the JSON and
+     * messaging token as the second. delay is used only by the JSON and
      * storage cases (26 to 30 and 35); the others start at once.
      */
     private void getData(int delay) {
@@ -2614,11 +2614,11 @@ public class FRAG_LIST extends Fragment implements
      * failure alike, so listeners waiting for it are always released. Independently, after 2500
      * ms, it may show the newsletter prompt.
      */
-    private void getMenu(String token, String wifi) {
+    private void getMenu(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            if (App.getXML().getModules(LocaleHelper.getLanguage(App.getApplication()), token, wifi)) {
+            if (App.getXML().getModules(LocaleHelper.getLanguage(App.getApplication()), token, push_id)) {
                 handler.post(() -> {
                     hideLoading();
                     // showModules and createMenu must run before update, which reads User.menus.
@@ -2653,12 +2653,12 @@ public class FRAG_LIST extends Fragment implements
      * Shows the modules copied from User, dropping ids 10, 11 and 12 and any module whose enabled
      * flag is not 1.
      */
-    private void getModules(String token, String wifi) {
+    private void getModules(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
 
-            if (App.getXML().getModules(LocaleHelper.getLanguage(App.getApplication()), token, wifi)) {
+            if (App.getXML().getModules(LocaleHelper.getLanguage(App.getApplication()), token, push_id)) {
                 handler.post(() -> {
                     hideLoading();
                     User.getInstance().showModules();
@@ -2690,12 +2690,12 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getPayments(String token, String wifi) {
+    private void getPayments(String token, String push_id) {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            ArrayList<Payment> r_payments = App.getXML().getPayments(LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<Payment> r_payments = App.getXML().getPayments(LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (r_payments != null && r_payments.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2712,11 +2712,11 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getPushs(String token, String wifi) {
+    private void getPushs(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            ArrayList<Push> r_pushs = App.getXML().getPushs(LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<Push> r_pushs = App.getXML().getPushs(LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (r_pushs != null && r_pushs.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2737,11 +2737,11 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getNews(String token, String wifi) {
+    private void getNews(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            ArrayList<New> r_news = App.getXML().getNews(LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<New> r_news = App.getXML().getNews(LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (r_news != null && r_news.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2760,11 +2760,11 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getHistorical(String token, String wifi) {
+    private void getHistorical(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            ArrayList<Test> r_tests = App.getXML().getTests(LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<Test> r_tests = App.getXML().getTests(LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (r_tests != null && r_tests.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2781,13 +2781,13 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getTopics(String token, String wifi) {
+    private void getTopics(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
 
             // Needs module from the arguments. Its identifier selects the topics.
-            ArrayList<Topic> r_topics = App.getXML().getTopics(module.identifier, LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<Topic> r_topics = App.getXML().getTopics(module.identifier, LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (r_topics != null && r_topics.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2804,11 +2804,11 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getTopicsPre(String token, String wifi) {
+    private void getTopicsPre(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            ArrayList<Topic> r_topics = App.getXML().getTopicsPre(module.identifier, LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<Topic> r_topics = App.getXML().getTopicsPre(module.identifier, LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (r_topics != null && r_topics.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2825,12 +2825,12 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getMedias(String token, String wifi) {
+    private void getMedias(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             // Needs module from the arguments. Its id selects the media.
-            ArrayList<Media> medias = App.getXML().getMedias(String.valueOf(module.id), LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<Media> medias = App.getXML().getMedias(String.valueOf(module.id), LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (medias != null && medias.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2871,11 +2871,11 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getMediasPre(String token, String wifi) {
+    private void getMediasPre(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            ArrayList<Media> medias = App.getXML().getMediasPre(String.valueOf(module.id), LocaleHelper.getLanguage(App.getApplication()), token, wifi);
+            ArrayList<Media> medias = App.getXML().getMediasPre(String.valueOf(module.id), LocaleHelper.getLanguage(App.getApplication()), token, push_id);
             if (medias != null && medias.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
@@ -2912,13 +2912,13 @@ public class FRAG_LIST extends Fragment implements
         });
     }
 
-    private void getClassification(String token, String wifi) {
+    private void getClassification(String token, String push_id) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             // The "position" argument is sent as the first value, together with the interval
             // chosen in filter dialog 40 (0 by default).
-            ArrayList<Classification> r_clas = App.getXML().getClassificationByModuleInterval(String.valueOf(this.position), String.valueOf(this.interval), token, wifi);
+            ArrayList<Classification> r_clas = App.getXML().getClassificationByModuleInterval(String.valueOf(this.position), String.valueOf(this.interval), token, push_id);
             if (r_clas != null && r_clas.size() > 0) {
                 handler.post(() -> {
                     hideLoading();
