@@ -3097,11 +3097,11 @@ public class FRAG_LIST extends Fragment implements
                 });
                 // The filter and reload items both use item id 0. They are told apart only by
                 // their own click listeners.
-                MenuItem reload26 = menu.add(android.view.Menu.NONE, 0, android.view.Menu.NONE, null);
-                reload26.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                reload26.setIcon(R.drawable.ic_reload);
+                MenuItem reload4 = menu.add(android.view.Menu.NONE, 0, android.view.Menu.NONE, null);
+                reload4.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                reload4.setIcon(R.drawable.ic_reload);
 
-                reload26.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                reload4.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                     @Override
                     public boolean onMenuItemClick(MenuItem clickedItem) {
