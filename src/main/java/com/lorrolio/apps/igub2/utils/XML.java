@@ -1899,14 +1899,14 @@ public final class XML
 
     /**
      * Obtiene el listado de tests
-     * @param module valor enviado como parámetro lng
+     * @param lng Idioma
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía. Los filtros no devolvieron coincidencias
      *         [objetos] -> todo ok
      */
-    public ArrayList<Test> getTests(String module, String user, String pass)
+    public ArrayList<Test> getTests(String lng, String user, String pass)
     {
-        // Builds a one-field body from the module argument.
+        // Builds a one-field body from the lng argument.
         try
         {
             // Firebase performance
@@ -1920,7 +1920,7 @@ public final class XML
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
-            params.put("lng", module);
+            params.put("lng", lng);
 
             StringBuilder result = new StringBuilder();
             boolean first = true;
