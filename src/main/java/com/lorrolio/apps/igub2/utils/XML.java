@@ -780,13 +780,13 @@ public final class XML
     /**
      * Obtiene los temas asignados al módulo (NO los de previsualización)
      * @param lng Idioma
-     * @param user token de autorización
-     * @param pass push id
+     * @param token token de autorización
+     * @param push_id push id
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía. Los filtros no devolvieron coincidencias
      *         [objetos] -> todo ok
      */
-    public ArrayList<Topic> getTopics(String module, String lng, String user, String pass)
+    public ArrayList<Topic> getTopics(String module, String lng, String token, String push_id)
     {
         // Uses the WebService2 base, as do the topic, play mode, news view and test calls. The
         // profile, media, payment and push calls use WebService3.
@@ -799,7 +799,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -887,13 +887,13 @@ public final class XML
     /**
      * Obtiene los temas de previsualización asignados al módulo (NO los principales)
      * @param lng Idioma
-     * @param user token de autorización
-     * @param pass push id
+     * @param token token de autorización
+     * @param push_id push id
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía. Los filtros no devolvieron coincidencias
      *         [objetos] -> todo ok
      */
-    public ArrayList<Topic> getTopicsPre(String module, String lng, String user, String pass)
+    public ArrayList<Topic> getTopicsPre(String module, String lng, String token, String push_id)
     {
         // Same request as getTopics apart from the path and the handler that reads the reply.
         try
@@ -905,7 +905,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -989,13 +989,13 @@ public final class XML
     /**
      * Obtiene los multimedias correspondientes al tema reproducible
      * @param lng Idioma
-     * @param user token de autorización
-     * @param pass push id
+     * @param token token de autorización
+     * @param push_id push id
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía.
      *         [objetos] -> todo ok
      */
-    public ArrayList<Media> getMedias(String module_id, String lng, String user, String pass)
+    public ArrayList<Media> getMedias(String module_id, String lng, String token, String push_id)
     {
         // The form field is named module_id here, not module as in getTopics.
         try
@@ -1008,7 +1008,7 @@ public final class XML
             // The full URL is logged, including any debug host from url_debug.
             Log.e(TAG,url);
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -1094,13 +1094,13 @@ public final class XML
     /**
      * Obtiene los multimedias de previsualización del módulo
      * @param lng Idioma
-     * @param user token de autorización
-     * @param pass push id
+     * @param token token de autorización
+     * @param push_id push id
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía.
      *         [objetos] -> todo ok
      */
-    public ArrayList<Media> getMediasPre(String module_id, String lng, String user, String pass)
+    public ArrayList<Media> getMediasPre(String module_id, String lng, String token, String push_id)
     {
         // Identical to getMedias except for the path.
         try
@@ -1112,7 +1112,7 @@ public final class XML
             URL obj = new URL(url);
             Log.e(TAG,url);
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -1196,16 +1196,16 @@ public final class XML
     /**
      * Obtiene los pagos del usuario
      * @param lng Idioma
-     * @param user token de autorización
-     * @param pass push id
+     * @param token token de autorización
+     * @param push_id push id
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía.
      *         [objetos] -> todo ok
      */
-    public ArrayList<Payment> getPayments(String lng, String user, String pass)
+    public ArrayList<Payment> getPayments(String lng, String token, String push_id)
     {
         // Only lng is sent. The user is identified solely by the Authorization value passed in
-        // user.
+        // token.
         try
         {
             // Firebase performance
@@ -1215,7 +1215,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -1295,13 +1295,13 @@ public final class XML
 
     /**
      * Obtiene los modos de reproducción
-     * @param user token de autorización
-     * @param pass push id
+     * @param token token de autorización
+     * @param push_id push id
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía. Los filtros no devolvieron coincidencias
      *         [objetos] -> todo ok
      */
-    ArrayList<PlayMode> getPlayModes(String lng, String user, String pass)
+    ArrayList<PlayMode> getPlayModes(String lng, String token, String push_id)
     {
         // Package-private, and on the WebService2 base.
         try
@@ -1313,7 +1313,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -1394,13 +1394,13 @@ public final class XML
     /**
      * Obtiene las noticias disponibles
      * @param lng Idioma
-     * @param user token de autorización
-     * @param pass push id
+     * @param token token de autorización
+     * @param push_id push id
      * @return null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *         [] -> lista vacía.
      *         [objetos] -> todo ok
      */
-    public ArrayList<New> getNews(String lng, String user, String pass)
+    public ArrayList<New> getNews(String lng, String token, String push_id)
     {
         // Only lng is sent. Which news items come back is decided by the server from the
         // Authorization value.
@@ -1413,7 +1413,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -1498,7 +1498,7 @@ public final class XML
      *         [] -> lista vacía.
      *         [objetos] -> todo ok
      */
-    public ArrayList<Push> getPushs(String lng, String user, String pass)
+    public ArrayList<Push> getPushs(String lng, String token, String push_id)
     {
         // Sends lng plus the push id as token.
         try
@@ -1510,14 +1510,14 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
             params.put("lng", lng);
-            // pass, the push id, goes out twice: as the PushId header and as this token form
+            // push_id goes out twice: as the PushId header and as this token form
             // field.
-            params.put("token", pass);
+            params.put("token", push_id);
 
             Log.e("PARAMS",params.toString());
 
@@ -1599,7 +1599,7 @@ public final class XML
      * @return 0-> No hay noticias nuevas
      *         n-> N noticias sin leer
      */
-    int getCountNews(Long last_app_access, String user, String pass)
+    int getCountNews(Long last_app_access, String token, String push_id)
     {
         // 0 is returned both for no unread news and for any failure. getError() tells them apart.
         try
@@ -1611,7 +1611,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -1700,7 +1700,7 @@ public final class XML
      * @return 0-> No hay notificaciones nuevas
      *         n-> N notificaciones sin leer
      */
-    int getCountPushs(Long date, String lng, String user, String pass)
+    int getCountPushs(Long date, String lng, String token, String push_id)
     {
         // Like getCountNews, 0 stands for both no new notifications and a failure.
         try
@@ -1712,7 +1712,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -1721,7 +1721,7 @@ public final class XML
             // getCountNews.
             params.put("date", Utils.format_2.format(date));
             // The push id is sent again as the token form field, as in getPushs.
-            params.put("token", pass);
+            params.put("token", push_id);
 
             Log.e("PARAMS",params.toString());
 
@@ -1804,7 +1804,7 @@ public final class XML
      * @param id id de la noticia a leer
      * @return 0 -> no insertado (ignorar)
      */
-    public int addViewNews(String id, String user, String pass)
+    public int addViewNews(String id, String token, String push_id)
     {
         // POST on the WebService2 base. A failure also returns 0, the same value the doc says to
         // ignore.
@@ -1817,7 +1817,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("POST");
 
             Map<String,Object> params = new HashMap<>();
@@ -1904,7 +1904,7 @@ public final class XML
      *         [] -> lista vacía. Los filtros no devolvieron coincidencias
      *         [objetos] -> todo ok
      */
-    public ArrayList<Test> getTests(String lng, String user, String pass)
+    public ArrayList<Test> getTests(String lng, String token, String push_id)
     {
         // Builds a one-field body from the lng argument.
         try
@@ -1916,7 +1916,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -2001,7 +2001,7 @@ public final class XML
      * @return  null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *          Test -> todo ok
      */
-    public Test getTest(String id, String lng, String user, String pass)
+    public Test getTest(String id, String lng, String token, String push_id)
     {
         // id and lng are the only form fields. A null from this method covers both a server error
         // and an exception.
@@ -2014,7 +2014,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -2101,7 +2101,7 @@ public final class XML
      * @return  null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *          [objetos] -> todo ok
      */
-    public ArrayList<Classification> getClassificationByModuleInterval(String module, String interval, String user, String pass)
+    public ArrayList<Classification> getClassificationByModuleInterval(String module, String interval, String token, String push_id)
     {
         // Both arguments go to the server unchanged as the form fields module and interval.
         try
@@ -2118,7 +2118,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
@@ -2209,7 +2209,7 @@ public final class XML
      * @return  null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *          Test -> todo ok
      */
-    public Test generateTest(String topicId, String playModeId, String number_of_questions, String lng, String user, String pass)
+    public Test generateTest(String topicId, String playModeId, String number_of_questions, String lng, String token, String push_id)
     {
         // number_of_questions is passed as text and sent unchanged. No range or number check
         // happens on this side.
@@ -2222,7 +2222,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             // The form field names are topicid and playmodeid, all lower case, unlike the argument
@@ -2321,7 +2321,7 @@ public final class XML
      * @return  null-> hubo error de conexión o timeout. Devuelve el mensaje en User.getInstance().message_error
      *          Results -> resultados devueltos por el servidor
      */
-    public Results setTest(String moduleId, String topicId, String playModeId, String number_of_questions, String total_time, String spent_time, String questions, String lng, String user, String pass)
+    public Results setTest(String moduleId, String topicId, String playModeId, String number_of_questions, String total_time, String spent_time, String questions, String lng, String token, String push_id)
     {
         // POST on the WebService2 base with eight form fields. Every value is sent as text, so
         // numeric fields such as total_time and spent_time are not checked here.
@@ -2334,7 +2334,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("POST");
 
             Map<String,Object> params = new HashMap<>();
@@ -2429,7 +2429,7 @@ public final class XML
      * @param stealth stealth
      * @return respuesta del servidor; false si hubo error
      */
-    public boolean setStealthMode(String stealth, String user, String pass)
+    public boolean setStealthMode(String stealth, String token, String push_id)
     {
         // Returns the handler's value on success. false therefore means either the server answered
         // false or the call failed, and getError() distinguishes them.
@@ -2442,7 +2442,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("POST");
 
             Map<String,Object> params = new HashMap<>();
@@ -2530,7 +2530,7 @@ public final class XML
      * @param mailing_accept mailing_accept
      * @return respuesta del servidor; false si hubo error
      */
-    public boolean setMailingMode(String mailing_accept, String user, String pass)
+    public boolean setMailingMode(String mailing_accept, String token, String push_id)
     {
         // Same request shape as setStealthMode: one mode field sent by POST to the WebService3
         // base.
@@ -2543,7 +2543,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("POST");
 
             Map<String,Object> params = new HashMap<>();
@@ -2629,7 +2629,7 @@ public final class XML
      * @param alias alias
      * @return respuesta del servidor; false si hubo error
      */
-    public boolean setAlias(String alias, String user, String pass)
+    public boolean setAlias(String alias, String token, String push_id)
     {
         // The new alias is not copied into User.getInstance() here. getUser stores the server's
         // alias the next time it succeeds.
@@ -2642,7 +2642,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("POST");
 
             Map<String,Object> params = new HashMap<>();
@@ -2728,7 +2728,7 @@ public final class XML
      * @param avatar avatar
      * @return respuesta del servidor; false si hubo error
      */
-    public boolean setAvatar(Uri avatar, String user, String pass)
+    public boolean setAvatar(Uri avatar, String token, String push_id)
     {
         // Sends the avatar Uri's string form as the only field. User.getInstance().avatar is not
         // updated by this method.
@@ -2741,7 +2741,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user, pass);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("POST");
 
             Map<String,Object> params = new HashMap<>();
