@@ -364,12 +364,12 @@ public final class XML
 
     /**
      * Registra/añade nuevo usuario con los datos de User.getInstance()
-     * @param user_id cabecera de autorización (no se usa con autorización APP)
+     * @param token cabecera de autorización (no se usa con autorización APP)
      * @param push_id push_id del móvil
      * @return true -> todo ok, la key queda en User.getInstance().key
      *         false -> hubo error. El mensaje queda en User.getInstance().message_error
      */
-    boolean addUser(String user_id, String push_id)
+    boolean addUser(String token, String push_id)
     {
         // Uses the app credentials (method true), so it works before User.getInstance().key
         // exists. It is the only method here that stores a key.
@@ -388,7 +388,7 @@ public final class XML
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
             // Headers, method and doOutput must all be set before getOutputStream opens the
             // connection. Setting any of them afterwards throws IllegalStateException.
-            setConnection(con, true, user_id, push_id);
+            setConnection(con, true, token, push_id);
             con.setRequestMethod("POST");
 
             Map<String,Object> params = new HashMap<>();
@@ -512,9 +512,9 @@ public final class XML
         }
     }
 
-    public boolean getUser(String user_id, String push_id)
+    public boolean getUser(String token, String push_id)
     {
-        // Authorised as the user: user_id is sent unchanged as the Authorization value and push_id
+        // Authorised as the user: token is sent unchanged as the Authorization value and push_id
         // as the PushId header. No form body is written for this call.
         try
         {
@@ -525,7 +525,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user_id, push_id);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -685,7 +685,7 @@ public final class XML
      * @return true no hubo error
      *         false hubo error. User.getInstance().message_error tiene el mensaje con el error
      */
-    public boolean getModules(String lng, String user_id, String push_id)
+    public boolean getModules(String lng, String token, String push_id)
     {
         // Only error, message and timeout are read from GetModulesHandler here. The method reports
         // success or failure and returns no module data.
@@ -698,7 +698,7 @@ public final class XML
             URL obj = new URL(url);
 
             HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
-            setConnection(con, false, user_id, push_id);
+            setConnection(con, false, token, push_id);
             con.setRequestMethod("GET");
 
             Map<String,Object> params = new HashMap<>();
