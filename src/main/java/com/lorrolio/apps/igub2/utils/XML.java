@@ -399,8 +399,7 @@ public final class XML
             params.put("email", User.getInstance().email);
             // A null avatar is replaced by a fixed default image URL, so the server always
             // receives a value. Otherwise the Uri's string form is sent.
-            String avatarASString = (User.getInstance().avatar == null) ? "https://service.example/cms/resources/images/avatar.png" : User.getInstance().avatar.toString();
-            params.put("avatar", avatarASString);
+            params.put("avatar", (User.getInstance().avatar == null) ? "https://service.example/cms/resources/images/avatar.png" : User.getInstance().avatar.toString());
             params.put("mobile_uuid", User.getInstance().mobile_uuid);
             params.put("mobile_model", User.getInstance().mobile_model);
             params.put("app_version", User.getInstance().app_version);
