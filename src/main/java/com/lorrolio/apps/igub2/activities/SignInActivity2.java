@@ -214,19 +214,19 @@ public class SignInActivity2 extends AppCompatActivity
         }
 
         setContentView(R.layout.sign_in);
-        main_layout = (RelativeLayout) findViewById(R.id.main_layout);
+        main_layout = findViewById(R.id.main_layout);
 
-        splash_image = (ImageView) findViewById(R.id.splash_image);
+        splash_image = findViewById(R.id.splash_image);
 
-        copright = (TextView) findViewById(R.id.copyright);
-        version = (TextView) findViewById(R.id.version);
-        title_text = (TextView) findViewById(R.id.title_text);
-        title = (ImageView) findViewById(R.id.logo_image);
-        subtitle = (MaterialTextView) findViewById(R.id.subtitle);
-        status = (TextView) findViewById(R.id.status);
-        avatar = (ImageView) findViewById(R.id.avatar);
-        button_enter = (MaterialButton) findViewById(R.id.enter);
-        button_signin = (SignInButton) findViewById(R.id.sign_in_button);
+        copright = findViewById(R.id.copyright);
+        version = findViewById(R.id.version);
+        title_text = findViewById(R.id.title_text);
+        title = findViewById(R.id.logo_image);
+        subtitle = findViewById(R.id.subtitle);
+        status = findViewById(R.id.status);
+        avatar = findViewById(R.id.avatar);
+        button_enter = findViewById(R.id.enter);
+        button_signin = findViewById(R.id.sign_in_button);
 
         can_access = false;
 
@@ -313,7 +313,7 @@ public class SignInActivity2 extends AppCompatActivity
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
         // [END config_google_mGoogleSignInClient]
 
-        close = (ImageView) findViewById(R.id.close);
+        close = findViewById(R.id.close);
         close.setOnClickListener(this);
 
         if (getResources().getInteger(R.integer.mode_snapshots) == 1){ // SNAPSHOTS
@@ -326,7 +326,7 @@ public class SignInActivity2 extends AppCompatActivity
     }
 
     private void showSnow() {
-        snow = (SnowfallView) findViewById(R.id.snow);
+        snow = findViewById(R.id.snow);
         // Snow shows only in weeks 1, 2, 52 and 53. For example, week 3 through week 51 hides it,
         // and week 52 shows it.
         Calendar c = Calendar.getInstance();
