@@ -172,7 +172,7 @@ public class FRAG_CHAT extends Fragment implements RVA_ChatMessages.OnListFragme
                              Bundle savedInstanceState) {
         Log.e(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         shimmerContainer = view.findViewById(R.id.shimmer_view_container);
         empty_content = view.findViewById(R.id.empty_content);
         empty_text = empty_content.findViewById(R.id.empty_text);
