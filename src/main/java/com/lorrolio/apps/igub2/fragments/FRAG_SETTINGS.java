@@ -236,14 +236,13 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
                                     // User, preferences and views.
                                     ExecutorService executor = Executors.newSingleThreadExecutor();
                                     Handler handler = new Handler(Looper.getMainLooper());
-                                    String valueFinal = value;
                                     executor.execute(() -> {
-                                        if (App.getXML().setStealthMode(valueFinal, getTokenResult.getToken(), s)) {
+                                        if (App.getXML().setStealthMode(value, getTokenResult.getToken(), s)) {
 
                                             handler.post(() -> {
                                                 Log.e("SetStealth", "true");
 
-                                                if (valueFinal.equals("true"))
+                                                if (value.equals("true"))
                                                     User.getInstance().stealth = "1";
                                                 else
                                                     User.getInstance().stealth = "0";
@@ -269,14 +268,13 @@ public class FRAG_SETTINGS extends PreferenceFragmentCompat implements SharedPre
 
                                     ExecutorService executor = Executors.newSingleThreadExecutor();
                                     Handler handler = new Handler(Looper.getMainLooper());
-                                    String valueFinal = value;
                                     executor.execute(() -> {
-                                        if (App.getXML().setMailingMode(valueFinal, getTokenResult.getToken(), s)) {
+                                        if (App.getXML().setMailingMode(value, getTokenResult.getToken(), s)) {
 
                                             handler.post(() -> {
                                                 Log.e("SetMailing", "true");
 
-                                                if (valueFinal.equals("true"))
+                                                if (value.equals("true"))
                                                     User.getInstance().mailing_accept = "1";
                                                 else {
                                                     User.getInstance().mailing_accept = "0";
