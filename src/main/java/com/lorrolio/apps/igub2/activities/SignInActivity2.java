@@ -240,8 +240,7 @@ public class SignInActivity2 extends AppCompatActivity
 
         // All four states use colorAccent, so the ripple looks the same whatever the button's
         // state.
-        ColorStateList myList = new ColorStateList(states, colors);
-        button_enter.setRippleColor(myList);
+        button_enter.setRippleColor(new ColorStateList(states, colors));
 
         subtitle.setText(R.string.app_subtitle);
         // Tapping the logo 12 times opens the debug URL dialog
