@@ -543,10 +543,9 @@ public class SignInActivity2 extends AppCompatActivity
     private void showDebugURL() {
         Resources r = getResources();
         float margin_6 = r.getDimension(R.dimen.fab_margin_6);
-        float margin_6b = r.getDimension(R.dimen.fab_margin_6);
         FrameLayout container = new FrameLayout(getApplication());
         final FrameLayout.LayoutParams params = new  FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(Math.round(margin_6), 0, Math.round(margin_6b), 0);
+        params.setMargins(Math.round(margin_6), 0, Math.round(margin_6), 0);
         final InputMethodManager inputMethodManager = (InputMethodManager) getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Without an input method service, no dialog is shown.
         if(inputMethodManager != null){
