@@ -46,10 +46,10 @@ public class NearestUserActivity extends AppCompatActivity {
 
         setContentView(R.layout.nearest_user);
 
-        final ImageView avatar = (ImageView)findViewById(R.id.avatar);
-        final TextView text_name = (TextView)findViewById(R.id.name);
-        final TextView text_text = (TextView)findViewById(R.id.text);
-        final TextView close = (TextView) findViewById(R.id.close);
+        final ImageView avatar = findViewById(R.id.avatar);
+        final TextView text_name = findViewById(R.id.name);
+        final TextView text_text = findViewById(R.id.text);
+        final TextView close = findViewById(R.id.close);
 
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
