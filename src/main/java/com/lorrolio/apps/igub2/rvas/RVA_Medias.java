@@ -240,16 +240,16 @@ public class RVA_Medias extends RecyclerView.Adapter<RVA_Medias.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mB = (RelativeLayout) view.findViewById(R.id.lateral);
-            mLetterView = (ImageView) view.findViewById(R.id.icon_item);
-            mCircleView = (RelativeLayout) view.findViewById(R.id.content_icon);
-            mArrow = (ImageView) view.findViewById(R.id.arrow);
-            mCreatedView = (TextView) view.findViewById(R.id.created_at);
-            mNameView = (TextView) view.findViewById(R.id.name);
-            mObsView = (TextView) view.findViewById(R.id.obs);
-            mObs2View = (TextView) view.findViewById(R.id.obs2);
-            mMinutesView = (TextView) view.findViewById(R.id.minutes);
-            mSpinView = (SpinKitView) view.findViewById(R.id.spin_kit);
+            mB = view.findViewById(R.id.lateral);
+            mLetterView = view.findViewById(R.id.icon_item);
+            mCircleView = view.findViewById(R.id.content_icon);
+            mArrow = view.findViewById(R.id.arrow);
+            mCreatedView = view.findViewById(R.id.created_at);
+            mNameView = view.findViewById(R.id.name);
+            mObsView = view.findViewById(R.id.obs);
+            mObs2View = view.findViewById(R.id.obs2);
+            mMinutesView = view.findViewById(R.id.minutes);
+            mSpinView = view.findViewById(R.id.spin_kit);
 
             // These tints never vary per row, so they are applied once when the holder is created.
             mLetterView.setColorFilter(ContextCompat.getColor(mLetterView.getContext(), R.color.white));

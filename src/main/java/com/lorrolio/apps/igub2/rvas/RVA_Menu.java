@@ -216,11 +216,11 @@ public class RVA_Menu extends RecyclerView.Adapter<RVA_Menu.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            enabled = (View) view.findViewById(R.id.enabled);
-            mImageView = (ImageView) view.findViewById(R.id.image);
-            mImageLocked = (RelativeLayout) view.findViewById(R.id.locked);
-            mImageOffer = (ImageView) view.findViewById(R.id.icon_offer);
-            mBlackContentView = (RelativeLayout) view.findViewById(R.id.black_content);
+            enabled = view.findViewById(R.id.enabled);
+            mImageView = view.findViewById(R.id.image);
+            mImageLocked = view.findViewById(R.id.locked);
+            mImageOffer = view.findViewById(R.id.icon_offer);
+            mBlackContentView = view.findViewById(R.id.black_content);
 
             // Image, overlay and dark layer all get the same height, half the screen width (540 px
             // on a 1080 px wide screen), so the layers line up.
@@ -228,9 +228,9 @@ public class RVA_Menu extends RecyclerView.Adapter<RVA_Menu.ViewHolder> {
             enabled.getLayoutParams().height = App.getScreen_width() / 2;
             mBlackContentView.getLayoutParams().height = App.getScreen_width() / 2;
 
-            mTitle = (TextView) view.findViewById(R.id.title);
-            mTitle2 = (TextView) view.findViewById(R.id.title_2);
-            mCC = (RelativeLayout) view.findViewById(R.id.content_cad);
+            mTitle = view.findViewById(R.id.title);
+            mTitle2 = view.findViewById(R.id.title_2);
+            mCC = view.findViewById(R.id.content_cad);
         }
     }
 }
