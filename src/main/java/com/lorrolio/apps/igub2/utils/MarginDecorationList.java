@@ -32,7 +32,7 @@ public class MarginDecorationList extends RecyclerView.ItemDecoration{
         int pos_view = parent.getChildAdapterPosition(view);
 
         // NO_POSITION, for example a view being removed, gets no offsets.
-        if(pos_view == -1)
+        if(pos_view == RecyclerView.NO_POSITION)
             return;
 
         if(pos_view == 0){
