@@ -54,11 +54,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (mNotificationManager == null) {
             mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager nm = mNotificationManager;
-
                 String name = getString(R.string.app_name);
                 NotificationChannel channel = new NotificationChannel("ch_1", name, NotificationManager.IMPORTANCE_HIGH);
-                nm.createNotificationChannel(channel);
+                mNotificationManager.createNotificationChannel(channel);
 
             }
         }
