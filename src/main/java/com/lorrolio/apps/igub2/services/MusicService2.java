@@ -468,8 +468,7 @@ public class MusicService2 extends Service implements AudioManager.OnAudioFocusC
 
         //Others
         playerNotificationManager.setColorized(false);
-        int elevationShadowNotification = 600;
-        playerNotificationManager.setDefaults(elevationShadowNotification);
+        playerNotificationManager.setDefaults(600);
         playerNotificationManager.setUseFastForwardActionInCompactView(true);
         playerNotificationManager.setUseFastForwardAction(true);
         playerNotificationManager.setUsePreviousAction(true);
