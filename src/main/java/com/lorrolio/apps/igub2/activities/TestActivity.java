@@ -136,7 +136,7 @@ public class TestActivity extends AppCompatActivity implements
         // next tap shows it. Moving to the next question resets the counter.
         if (question_click == 10) {
             question_click = 0;
-            showMyDialog(700,
+            showMyDialog(Utils.DIALOG.QUESTION_INFO_DIALOG,
                     getText(R.string.alert_question_info_title).toString(),
                     String.format(Locale.getDefault(), getText(R.string.alert_question_info_text).toString(), testModel.getTest().getQuestions().get(mViewPager.getCurrentItem()).created_at, testModel.getTest().getQuestions().get(mViewPager.getCurrentItem()).updated_at),
                     true, null, getText(R.string.alert_question_info_ok).toString(), null);
@@ -584,7 +584,7 @@ public class TestActivity extends AppCompatActivity implements
 
         switch (id) {
             case R.id.action_finish:
-                showMyDialog(20);
+                showMyDialog(Utils.DIALOG.TEST_COMPLETED);
                 return true;
             case R.id.action_search:
                 // Passes the test and current position; the chosen position returns through
@@ -612,7 +612,7 @@ public class TestActivity extends AppCompatActivity implements
      * FINISH TEST
      ******************************/
     private void onFinish() {
-        showMyDialog(20);
+        showMyDialog(Utils.DIALOG.TEST_COMPLETED);
     }
 
     /***********************************/
@@ -675,14 +675,14 @@ public class TestActivity extends AppCompatActivity implements
                     // Dialog 20 may still be open when time runs out. It is found by its tag,
                     // which showMyDialog sets to the ID as a string, and dismissed so only dialog
                     // 21 remains.
-                    FRAG_DIALOG_2 f = (FRAG_DIALOG_2) getSupportFragmentManager().findFragmentByTag(String.valueOf(20));
+                    FRAG_DIALOG_2 f = (FRAG_DIALOG_2) getSupportFragmentManager().findFragmentByTag(String.valueOf(Utils.DIALOG.TEST_COMPLETED));
                     if (f != null) {
                         f.dismiss();
                         DATA.isPendingCloseTestFinish = false;
                     }
                     //
                     DATA.isPendingShowTimeOutAlert = false;
-                    showMyDialog(21);
+                    showMyDialog(Utils.DIALOG.TEST_TIME_OUT);
 
                 } else {
                     // SHOW THIS ALERT ONRESUME ()
@@ -745,7 +745,7 @@ public class TestActivity extends AppCompatActivity implements
         if (DATA.isPendingCloseTestFinish) {
             // KILL ALERT DIALOG
             try {
-                FRAG_DIALOG_2 f = (FRAG_DIALOG_2) getSupportFragmentManager().findFragmentByTag(String.valueOf(20));
+                FRAG_DIALOG_2 f = (FRAG_DIALOG_2) getSupportFragmentManager().findFragmentByTag(String.valueOf(Utils.DIALOG.TEST_COMPLETED));
                 if (f != null) {
                     f.dismiss();
                     DATA.isPendingCloseTestFinish = false;
@@ -761,7 +761,7 @@ public class TestActivity extends AppCompatActivity implements
         // on dialog 21 clears it.
         if (DATA.isPendingShowTimeOutAlert) {
             // SHOW PENDING TIME OUT ALERT
-            showMyDialog(21);
+            showMyDialog(Utils.DIALOG.TEST_TIME_OUT);
             DATA.isPendingShowTimeOutAlert = false;
             DATA.isPendingCloseTimeOutAlert = true;
 
@@ -834,7 +834,7 @@ public class TestActivity extends AppCompatActivity implements
         switch (requestCode) {
             // Both 21 and 22 return the test with RESULT_OK; their negative buttons return
             // RESULT_CANCELED with no data.
-            case 21:
+            case Utils.DIALOG.TEST_TIME_OUT:
                 DATA.isPendingCloseTimeOutAlert = false;
                 data = new Intent();
                 b = new Bundle();
@@ -846,12 +846,12 @@ public class TestActivity extends AppCompatActivity implements
                 break;
             // Confirming dialog 20 stops the timer and fixes used_time before dialog 22 is shown,
             // so the result carries the final time.
-            case 20:
+            case Utils.DIALOG.TEST_COMPLETED:
                 finishTest();
                 showInterstitial();
-                showMyDialog(22);
+                showMyDialog(Utils.DIALOG.TEST_FINISHED);
                 break;
-            case 22:
+            case Utils.DIALOG.TEST_FINISHED:
                 data = new Intent();
                 b = new Bundle();
                 b.putSerializable("test", testModel.getTest());
@@ -869,12 +869,12 @@ public class TestActivity extends AppCompatActivity implements
         Log.e("Negative", requestCode + ",");
 
         switch (requestCode) {
-            case 21:
+            case Utils.DIALOG.TEST_TIME_OUT:
                 DATA.isPendingCloseTimeOutAlert = false;
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 break;
-            case 22:
+            case Utils.DIALOG.TEST_FINISHED:
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 break;
