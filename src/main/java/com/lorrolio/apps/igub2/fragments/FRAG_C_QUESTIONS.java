@@ -96,7 +96,7 @@ public class FRAG_C_QUESTIONS extends Fragment implements RVA_Questions.OnListFr
         // The tapped question is kept until the dialog answers. Id 82 ties this request to the
         // click handlers below.
         this.item = item;
-        showMyDialog(82, getText(R.string.impugn_title).toString(), getText(R.string.impugn_text).toString(), false, null, getText(R.string.impugn_ok).toString(), getText(R.string.impugn_ko).toString());
+        showMyDialog(Utils.DIALOG.IMPUGN, getText(R.string.impugn_title).toString(), getText(R.string.impugn_text).toString(), false, null, getText(R.string.impugn_ok).toString(), getText(R.string.impugn_ko).toString());
     }
 
     public void showMyDialog(int id, String title, String text, boolean hasInput, ArrayList<String> items, String okText, String koText) {
@@ -108,7 +108,7 @@ public class FRAG_C_QUESTIONS extends Fragment implements RVA_Questions.OnListFr
 
     @Override
     public void onDialogPositiveClick(int id) {
-        if (id == 82) {
+        if (id == Utils.DIALOG.IMPUGN) {
             // Subject example: "<app name> | Impugnar pregunta: <id> - <title>", with an empty
             // body. The stored item is required here, and it is cleared afterwards.
             Utils.email(getActivity(), getText(R.string.contact).toString(), String.format(Locale.getDefault(), "%s | Impugnar pregunta: %s - %s", getText(R.string.app_name).toString(), item.id, item.title), "");
@@ -118,7 +118,7 @@ public class FRAG_C_QUESTIONS extends Fragment implements RVA_Questions.OnListFr
 
     @Override
     public void onDialogNegativeClick(int id) {
-        if (id == 82) {
+        if (id == Utils.DIALOG.IMPUGN) {
             // Cancelling also clears the stored question, so a later confirmation cannot reuse it.
             item = null;
         }
