@@ -508,7 +508,7 @@ public class TestActivity extends AppCompatActivity implements
     private void loadBg(InfoApp inf) {
         Glide.with(this)
                 .load(inf.getBgs().get(new Random().nextInt(inf.getBgs().size())))
-                .transition(DrawableTransitionOptions.withCrossFade(750))
+                .transition(DrawableTransitionOptions.withCrossFade(Utils.DELAY_BG))
                 .apply(RequestOptions.centerCropTransform())
                 .listener(new RequestListener<Drawable>() {
                     @Override
