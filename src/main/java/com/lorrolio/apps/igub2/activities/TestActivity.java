@@ -624,14 +624,11 @@ public class TestActivity extends AppCompatActivity implements
         // Formats as mm:ss and drops whole hours. For example, 125000 ms gives 2 min and 125 - 120
         // = 5 s, so "02:05". 3725000 ms also gives "02:05", because its 62 minutes minus 60 leaves
         // 2.
-        String time;
-        time = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)), // Reste de les hores amb els minuts
                 TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)) // Reste de la suma d'hores i minuts amb els segons
         );
-
-        return time;
     }
 
     /***********************************/
