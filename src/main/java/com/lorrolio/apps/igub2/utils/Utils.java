@@ -172,7 +172,7 @@ public final  class Utils
                 red = 255;
                 green = (int) Math.round(Math.floor(((cutoff_center - (percentaje % cutoff_center)) / cutoff_center) * 255));
             }
-            val = Color.rgb(red, (int) Math.round(green), (int) Math.round(0));
+            val = Color.rgb(red, Math.round(green), Math.round(0));
         }
         return val;
     }
@@ -714,7 +714,7 @@ public final  class Utils
             // A null result from getApp posts nothing, even when a cached InfoApp exists.
             if (result != null) {
                 InfoApp infoApp;
-                InfoApp infoAppP = (InfoApp) Paper.book().read("InfoApp");
+                InfoApp infoAppP = Paper.book().read("InfoApp");
                 // The cache only counts when it holds at least one background. A missing or
                 // background-less copy is always overwritten with the fresh result.
                 if (infoAppP != null && infoAppP.getBgs().size() > 0)
