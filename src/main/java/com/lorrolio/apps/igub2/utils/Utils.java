@@ -211,9 +211,7 @@ public final  class Utils
     {
         // The fields are joined with "|": OS version, the "android" constant, device name and
         // model separated by a space, then the device uuid. A null part appears as "null".
-        String misc = App.getOs_version()+"|"+OS+"|"+App.getDevice_name()+" "+App.getDevice_model()+"|"+App.getDevice_uuid();
-
-        return misc;
+        return App.getOs_version()+"|"+OS+"|"+App.getDevice_name()+" "+App.getDevice_model()+"|"+App.getDevice_uuid();
     }
 
     public static String getEncodedInfoMisc()
@@ -249,8 +247,7 @@ public final  class Utils
         long minute = (millis / (1000 * 60)) % 60;
         // Hours are not wrapped at 24: 90,061,000 ms gives "25:01:01".
         long hour = (millis / (1000 * 60 * 60));
-        String time = String.format(Locale.US, "%02d:%02d:%02d", hour, minute, second);
-        return time;
+        return String.format(Locale.US, "%02d:%02d:%02d", hour, minute, second);
     }
 
     public static String getScoreFormat(Double score) {
@@ -284,8 +281,7 @@ public final  class Utils
         // decimal exactly.
         BigDecimal bd = new BigDecimal(value);
         bd = bd.setScale(decimalPlace, BigDecimal.ROUND_HALF_UP);
-        value = bd.floatValue();
-        return value;
+        return bd.floatValue();
     }
 
     /**
@@ -312,10 +308,9 @@ public final  class Utils
                 str.append(Uri.encode(body));
             }
         }
-        String uriString = str.toString();
         // ACTION_SENDTO with a mailto URI goes to mail apps. When none can handle it,
         // ActivityNotFoundException reaches the caller.
-        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(uriString)));
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(str.toString())));
     }
 
     private static void checkVersionIsReviewingFromFirebase(WeakReference<AppCompatActivity> activity)
