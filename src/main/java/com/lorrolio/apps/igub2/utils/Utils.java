@@ -480,13 +480,13 @@ public final  class Utils
     public static class GetPayments extends AsyncTask<Void, Void, ArrayList<Payment>>
     {
         private WeakReference<Fragment> fragment;
-        private WeakReference<RecyclerView> rva;
+        private WeakReference<RecyclerView> recyclerView;
         private String token, pushId;
 
-        public GetPayments(Fragment fragment, RecyclerView rva, String token, String push)
+        public GetPayments(Fragment fragment, RecyclerView recyclerView, String token, String push)
         {
             this.fragment = new WeakReference<Fragment>(fragment);
-            this.rva = new WeakReference<RecyclerView>(rva);
+            this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
             this.token = token;
             this.pushId = push;
         }
@@ -513,7 +513,7 @@ public final  class Utils
                 // Null and empty lists both show the empty state, and hideLoading runs in either
                 // case.
                 if (result != null && result.size() > 0) {
-                    ((RVA_Payments) rva.get().getAdapter()).update(result);
+                    ((RVA_Payments) recyclerView.get().getAdapter()).update(result);
                 } else {
                     ((FRAG_LIST) fragment.get()).showEmpty();
                 }
@@ -634,14 +634,14 @@ public final  class Utils
     public static class GetClassifications extends AsyncTask<Integer, Void, ArrayList<Classification>>
     {
         private WeakReference<Fragment> fragment;
-        private WeakReference<RecyclerView> rva;
+        private WeakReference<RecyclerView> recyclerView;
         private String token, pushId;
         int interval;
 
-        public GetClassifications(Fragment fragment, RecyclerView rva, int interval, String token, String push)
+        public GetClassifications(Fragment fragment, RecyclerView recyclerView, int interval, String token, String push)
         {
             this.fragment = new WeakReference<Fragment>(fragment);
-            this.rva = new WeakReference<RecyclerView>(rva);
+            this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
             this.interval = interval;
             this.token = token;
             this.pushId = push;
@@ -669,7 +669,7 @@ public final  class Utils
                 // case.
                 if (result != null && result.size() > 0) {
 
-                    ((RVA_Classification) rva.get().getAdapter()).update(result);
+                    ((RVA_Classification) recyclerView.get().getAdapter()).update(result);
                 } else {
                     ((FRAG_LIST) fragment.get()).showEmpty();
                 }
