@@ -1456,7 +1456,7 @@ public class FRAG_LIST extends Fragment implements
             myDialog.show(getChildFragmentManager(), String.valueOf(type));
             // The newsletter prompt counts as shown only when it was actually displayed, not when
             // it was deferred.
-            if (type == 500) {
+            if (type == Utils.DIALOG.NEWSLETTER_DIALOG) {
                 NewsLetterLogic.getInstance().setShown();
             }
         } else {
@@ -1480,12 +1480,12 @@ public class FRAG_LIST extends Fragment implements
         Log.e(TAG, "dialog:" + type);
         // These types assume module is set. It comes from the tapped menu or module item, or from
         // the arguments.
-        if (type == 3 || type == 81 || type == 86) {
+        if (type == Utils.DIALOG.MODULE_ERROR || type == Utils.DIALOG.EXPIRE_SOON || type == Utils.DIALOG.EXPIRE_SOON_OFFER) {
             String url_pagos = String.format(Locale.getDefault(), getString(R.string.url_pagos), "icnp", module.id, User.getInstance().email);
             Log.e(TAG, url_pagos);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_pagos)));
         } else {
-            if (type == 84) {
+            if (type == Utils.DIALOG.EXPERIMENTAL_CAN) {
                 if (module != null) {
                     boolean isMedia = module.content.equals("media");
                     Intent i = new Intent(getActivity(), CollapsingTopicsActivity.class);
@@ -1498,7 +1498,7 @@ public class FRAG_LIST extends Fragment implements
                     WaitingForSendTestLauncher.launch(i);
                 }
             } else {
-                if (type == 500) {
+                if (type == Utils.DIALOG.NEWSLETTER_DIALOG) {
                     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnSuccessListener(authResult -> FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
                             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -1534,12 +1534,12 @@ public class FRAG_LIST extends Fragment implements
                 } else {
                     // Starts the test kept by checkBeforeStartTest when it had fewer than 10
                     // questions.
-                    if (type == 601) {
+                    if (type == Utils.DIALOG.TEST_10) {
                         startTest(test);
                     } else {
                         // 8500 is the dialog for a file already present locally. Positive opens
                         // it.
-                        if (type == 8500) {
+                        if (type == Utils.DIALOG.FILE_DOWNLOADED) {
                             Context c = getContext() != null ? getContext() : App.getContext();
                             File mydir = c.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
                             File fileToOpen = new File(mydir, selected_extradoc.name);
@@ -1547,11 +1547,11 @@ public class FRAG_LIST extends Fragment implements
                         } else {
                             // 8510 is the dialog for a file not present yet. Positive enqueues the
                             // download from the storage URI.
-                            if (type == 8510) {
+                            if (type == Utils.DIALOG.FILE_NOT_DOWNLOADED) {
                                 Context c = getContext() != null ? getContext() : App.getContext();
                                 downloadFile(c, selected_extradoc.name, selected_extradoc.type, selected_extradoc.uri.toString());
                             } else {
-                                if (type == 87) {
+                                if (type == Utils.DIALOG.LIBROS) {
                                     String libros_url = getString(R.string.libros_url);
                                     Log.e(TAG, libros_url);
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(libros_url)));
@@ -1559,8 +1559,8 @@ public class FRAG_LIST extends Fragment implements
                                     switch (type) {
                                         // Renewal dialogs from the modules list. Both go straight
                                         // to the payment page.
-                                        case 12:
-                                        case 14:
+                                        case Utils.DIALOG.MODULE_ERROR_RENEW:
+                                        case Utils.DIALOG.MODULE_ERROR_RENEW_OFFER:
                                             String url_pagos = String.format(Locale.getDefault(), getString(R.string.url_pagos), "icnp", module.id, User.getInstance().email);
                                             Log.e(TAG, url_pagos);
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url_pagos)));
@@ -1568,8 +1568,8 @@ public class FRAG_LIST extends Fragment implements
                                         // Positive on a disabled module opens the Pre lists (34
                                         // for media, 25 otherwise). PaymentResultLauncher then
                                         // opens payment when that screen returns OK.
-                                        case 15:
-                                        case 13:
+                                        case Utils.DIALOG.MODULE_ERROR_SHOW_PREVIEW:
+                                        case Utils.DIALOG.MODULE_ERROR_OFFER:
                                             boolean isMedia = module.content.equals("media");
                                             Intent intent_exam_secondary = new Intent(getActivity(), CollapsingTopicsActivity.class);
                                             Bundle bundle_exam_secondary = new Bundle();
@@ -1595,15 +1595,15 @@ public class FRAG_LIST extends Fragment implements
      */
     @Override
     public void onDialogNegativeClick(int type) {
-        if (type != 81 && type != 86) {
-            if (type == 500) {
+        if (type != Utils.DIALOG.EXPIRE_SOON && type != Utils.DIALOG.EXPIRE_SOON_OFFER) {
+            if (type == Utils.DIALOG.NEWSLETTER_DIALOG) {
                 NewsLetterLogic.getInstance().renewDelay();
             } else {
                 // Dropping the test means a later positive 601 has nothing stored to start.
-                if (type == 601) {
+                if (type == Utils.DIALOG.TEST_10) {
                     test = null;
                 } else {
-                    if (type == 8500) {
+                    if (type == Utils.DIALOG.FILE_DOWNLOADED) {
                         Context c = getContext() != null ? getContext() : App.getContext();
                         File mydir = c.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
                         File fileToDelete = new File(mydir, selected_extradoc.name);
@@ -1633,7 +1633,7 @@ public class FRAG_LIST extends Fragment implements
      */
     @Override
     public void onDialogItemClick(int type, int position) {
-        if (type == 11) {
+        if (type == Utils.DIALOG.TEST_M) {
             t_m = n_modes[position];
             Log.e("mode", t_m + ".");
             Log.e("TOPIC ID", topic.id);
@@ -1644,8 +1644,8 @@ public class FRAG_LIST extends Fragment implements
             questions.add(String.format(Locale.getDefault(), getString(R.string.questions), "25"));
             questions.add(String.format(Locale.getDefault(), getString(R.string.questions), "50"));
             questions.add(String.format(Locale.getDefault(), getString(R.string.questions), "75"));
-            showMyDialog(9, getText(R.string.n_questions_title).toString(), null, false, questions, null, getText(R.string.cancel).toString());
-        } else if (type == 9) {
+            showMyDialog(Utils.DIALOG.TEST_Q, getText(R.string.n_questions_title).toString(), null, false, questions, null, getText(R.string.cancel).toString());
+        } else if (type == Utils.DIALOG.TEST_Q) {
             t_q = n_questions[position];
             Log.e("questions", t_q + ".");
             ArrayList<String> times = new ArrayList<>();
@@ -1656,8 +1656,8 @@ public class FRAG_LIST extends Fragment implements
             times.add(String.format(Locale.getDefault(), getString(R.string.minutes), "15"));
             times.add(String.format(Locale.getDefault(), getString(R.string.minutes), "30"));
             times.add(String.format(Locale.getDefault(), getString(R.string.minutes), "60"));
-            showMyDialog(10, getText(R.string.n_minutes_title).toString(), null, false, times, null, getText(R.string.cancel).toString());
-        } else if (type == 10) {
+            showMyDialog(Utils.DIALOG.TEST_T, getText(R.string.n_minutes_title).toString(), null, false, times, null, getText(R.string.cancel).toString());
+        } else if (type == Utils.DIALOG.TEST_T) {
             t_t = n_time[position];
             Log.e("time", t_t + ".");
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -1701,7 +1701,7 @@ public class FRAG_LIST extends Fragment implements
             } else {
                 hideProgressDialog();
             }
-        } else if (type == 40) {
+        } else if (type == Utils.DIALOG.FILTER) {
             // The new interval takes effect in getClassification on the reload that follows.
             this.interval = position;
             renew();
@@ -1728,12 +1728,12 @@ public class FRAG_LIST extends Fragment implements
      */
     public void checkBeforeStartTest(Test test) {
         if (test.getQuestions().size() == 0) {
-            showMyDialog(600, getText(R.string.alert_test_title).toString(), getText(R.string.alert_test_0_text).toString(), true, null, getText(R.string.alert_test_0_ok).toString(), null);
+            showMyDialog(Utils.DIALOG.TEST_0, getText(R.string.alert_test_title).toString(), getText(R.string.alert_test_0_text).toString(), true, null, getText(R.string.alert_test_0_ok).toString(), null);
         } else if (test.getQuestions().size() < 10) {
             // Kept so onDialogPositiveClick can start it for type 601, or onDialogNegativeClick
             // can clear it.
             this.test = test;
-            showMyDialog(601, getText(R.string.alert_test_title).toString(), getText(R.string.alert_test_10_text).toString(), false, null, getText(R.string.alert_test_10_ok).toString(), getText(R.string.alert_test_10_ko).toString());
+            showMyDialog(Utils.DIALOG.TEST_10, getText(R.string.alert_test_title).toString(), getText(R.string.alert_test_10_text).toString(), false, null, getText(R.string.alert_test_10_ok).toString(), getText(R.string.alert_test_10_ko).toString());
         } else {
             startTest(test);
         }
@@ -2643,7 +2643,7 @@ public class FRAG_LIST extends Fragment implements
             // moment, only the type is stored through showMyDialog; once another list has replaced
             // it, nothing is shown.
             if (isAdded() && NewsLetterLogic.getInstance().canShow(User.getInstance().mailing_accept.equals("1"))) {
-                showMyDialog(500, getText(R.string.alert_newsletter_title).toString(), getText(R.string.alert_newsletter_text).toString(), false, null, getText(R.string.alert_newsletter_ok).toString(), getText(R.string.alert_newsletter_ko).toString());
+                showMyDialog(Utils.DIALOG.NEWSLETTER_DIALOG, getText(R.string.alert_newsletter_title).toString(), getText(R.string.alert_newsletter_text).toString(), false, null, getText(R.string.alert_newsletter_ok).toString(), getText(R.string.alert_newsletter_ko).toString());
             }
         }, 2500);
 
@@ -3090,7 +3090,7 @@ public class FRAG_LIST extends Fragment implements
                             items.add(getString(R.string.filter_mensual));
                             items.add(getString(R.string.filter_anual));
                             items.add(getString(R.string.filter_origen));
-                            showMyDialog(40, getString(R.string.filter_title), null, false, items, null, getString(R.string.cancel));
+                            showMyDialog(Utils.DIALOG.FILTER, getString(R.string.filter_title), null, false, items, null, getString(R.string.cancel));
                             return true;
                         }
                     }
