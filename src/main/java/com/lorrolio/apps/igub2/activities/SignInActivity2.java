@@ -174,7 +174,7 @@ public class SignInActivity2 extends AppCompatActivity
         // [0, size).
         Glide.with(this)
                 .load(app.getBgs().get(new Random().nextInt(app.getBgs().size())))
-                .transition(DrawableTransitionOptions.withCrossFade(750))
+                .transition(DrawableTransitionOptions.withCrossFade(Utils.DELAY_BG))
                 .apply(RequestOptions.centerCropTransform())
                 .listener(new RequestListener<Drawable>() {
                     // Both callbacks return false, so Glide still applies the image or the error
@@ -506,7 +506,7 @@ public class SignInActivity2 extends AppCompatActivity
     }
 
     private void enter(){
-        // Without connectivity nothing is requested, and dialog type 2 is shown instead.
+        // Without connectivity nothing is requested, and the no-connection dialog is shown instead.
         if(Utils.checkInternetConnection(this)){
             showProgressDialog(R.string.loading_user);
             if(FirebaseAuth.getInstance().getCurrentUser() != null){
@@ -536,7 +536,7 @@ public class SignInActivity2 extends AppCompatActivity
                 hideProgressDialog();
             }
         } else {
-            showMyDialog(2);
+            showMyDialog(Utils.DIALOG.NO_NET);
         }
     }
 
@@ -705,8 +705,7 @@ public class SignInActivity2 extends AppCompatActivity
                 }
                 break;
             case R.id.close:
-                // Code 83 is the logout confirmation that onDialogPositiveClick handles.
-                showMyDialog(83,
+                showMyDialog(Utils.DIALOG.SIGN_OUT,
                         getText(R.string.logout_title).toString(),
                         getText(R.string.logout_text).toString(),
                         false,
@@ -764,9 +763,9 @@ public class SignInActivity2 extends AppCompatActivity
     public void onDialogPositiveClick(int type) {
         Log.e("User Positive", type+".");
         switch (type) {
-            case 1:
-            case 80:
-            case 90:
+            case Utils.DIALOG.AUTH_ERROR:
+            case Utils.DIALOG.NEW_VERSION:
+            case Utils.DIALOG.NEW_VERSION_EXPRESS:
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lorrolio.apps.iopos.icnp"));
                     intent.setPackage("com.android.vending");
@@ -780,7 +779,7 @@ public class SignInActivity2 extends AppCompatActivity
             // once, while the Google sign-out is asynchronous. Local singletons are cleared and
             // the activity closed only after it completes. On failure the error is printed and the
             // screen stays open.
-            case 83: //result logout
+            case Utils.DIALOG.SIGN_OUT: //result logout
                 EventBus.getDefault().post(new Utils.SendKillService());
                 // Firebase sign out
                 mAuth.signOut();
@@ -803,9 +802,9 @@ public class SignInActivity2 extends AppCompatActivity
     public void onDialogNegativeClick(int type) {
         Log.e("Negative", type+".");
         switch (type) {
-            // Type 80's negative button continues into the app; its positive button opens the
-            // store listing like types 1 and 90.
-            case 80:
+            // The new-version dialog's negative button continues into the app; its positive
+            // button opens the store listing like the auth error and express update dialogs.
+            case Utils.DIALOG.NEW_VERSION:
                 startApp();
                 break;
             default:
