@@ -802,8 +802,8 @@ public class TestActivity extends AppCompatActivity implements
         // Dialogs cannot be dismissed by back or an outside touch, so the flow only moves on
         // through a button callback.
         f.setCancelable(false);
-        // The tag is the ID as a string, which is what findFragmentByTag(String.valueOf(20))
-        // relies on.
+        // The tag is the ID as a string, which is what
+        // findFragmentByTag(String.valueOf(Utils.DIALOG.TEST_COMPLETED)) relies on.
         f.show(getSupportFragmentManager(), String.valueOf(IDD));
     }
 
