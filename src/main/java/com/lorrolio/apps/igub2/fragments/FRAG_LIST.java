@@ -1094,6 +1094,13 @@ public class FRAG_LIST extends Fragment implements
                                 Task<ListResult> listResultTask = ref.listAll();
                                 ArrayList<ExtraDoc> docs = new ArrayList<>();
                                 counter_docs = 0;
+                                // A failed listing, download URL or metadata read ends the load
+                                // with the empty view.
+                                OnFailureListener loadFailed = e -> {
+                                    Log.e(TAG, e.getLocalizedMessage() + "_");
+                                    hideLoading();
+                                    showEmpty();
+                                };
                                 listResultTask.addOnSuccessListener(listResult -> {
                                     Log.e(TAG, "size: " + listResult.getItems().size());
                                     // An empty folder ends the load here: the shimmer stops and
@@ -1144,32 +1151,11 @@ public class FRAG_LIST extends Fragment implements
                                                             ((RVA_Documents) recyclerView.getAdapter()).update(docs);
                                                         }
                                                     }
-                                                }).addOnFailureListener(new OnFailureListener() {
-                                                    @Override
-                                                    public void onFailure(@NonNull Exception e) {
-                                                        Log.e(TAG, e.getLocalizedMessage() + "_");
-                                                        hideLoading();
-                                                        showEmpty();
-                                                    }
-                                                });
-                                            }).addOnFailureListener(new OnFailureListener() {
-                                                @Override
-                                                public void onFailure(@NonNull Exception e) {
-                                                    Log.e(TAG, e.getLocalizedMessage() + "_");
-                                                    hideLoading();
-                                                    showEmpty();
-                                                }
-                                            });
+                                                }).addOnFailureListener(loadFailed);
+                                            }).addOnFailureListener(loadFailed);
                                         }
                                     }
-                                }).addOnFailureListener(new OnFailureListener() {
-                                    @Override
-                                    public void onFailure(@NonNull Exception e) {
-                                        Log.e(TAG, e.getLocalizedMessage() + "_");
-                                        hideLoading();
-                                        showEmpty();
-                                    }
-                                });
+                                }).addOnFailureListener(loadFailed);
                             }
                         }, delay);
                         break;
